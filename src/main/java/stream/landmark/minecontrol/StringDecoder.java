@@ -1,6 +1,6 @@
 /*
- * Restores plain text from a position-keyed XOR encoding; the result is always one char shorter
- * than the input.
+ * Restores plain text from a position-keyed XOR encoding; the result is one char shorter than a
+ * non-empty input, and an empty input stays empty.
  */
 package stream.landmark.minecontrol;
 
@@ -11,11 +11,12 @@ package stream.landmark.minecontrol;
 public final class StringDecoder {
 
     public static String decode(String e) {
+        if (e.isEmpty()) return e;
         char key = e.charAt(0);
         char[] out = new char[e.length() - 1];
         for (int i = 0; i < out.length; i++) {
             // The mask is built in char arithmetic, so it wraps modulo 65536; an empty input
-            // throws at charAt(0).
+            // is returned as it is.
             out[i] = (char)(e.charAt(i + 1) ^ (char)(key + 31 * i));
         }
         return new String(out);

@@ -33,6 +33,10 @@ public final class AiService {
         return 0;
     }
 
+    public static double getProgress() {
+        return 0;
+    }
+
     /** The data directory in the game directory. */
     static Path getDataDir() {
         // Resolves minecontrol-ai under the game directory from FabricLoader; nothing here creates

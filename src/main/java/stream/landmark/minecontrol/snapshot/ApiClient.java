@@ -158,13 +158,13 @@ public class ApiClient {
         body.addProperty("mod_version", ModConfig.getRunningVersion());
         // AI availability is only reported when the AI component is present.
         if (AiService.enabled) {
-            body.addProperty("ai_installed", AiService.isInstalled() && AiService.isRunning());
+            body.addProperty("ai_installed", AiService.hasModel() && AiService.isRunning());
         }
         body.addProperty("ai_free", BotController.isStopped());
         // Current game mode; key omitted while unknown.
         String mode = this.gameMode;
         if (mode != null) body.addProperty("game_mode", mode);
-        body.add("ai_health", StubBuild.healthSnapshot());
+        body.add("ai_health", StubBuild.statusInfo());
         if (stats != null && !stats.isEmpty()) body.add("stats", gson.toJsonTree(stats));
         return postJsonLogged(buildUrl("/session/heartbeat"), body);
     }

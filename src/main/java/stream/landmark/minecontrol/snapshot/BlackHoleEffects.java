@@ -75,7 +75,7 @@ public final class BlackHoleEffects {
         EffectUtils.playSoundAt(world, center, SoundEvents.BEE_HURT, 1.0f, 0.5f);
         // With a streak of 3 this spawns 7 bees. Spawns that return null are skipped, so the list
         // can be shorter than count.
-        int count = 4 + event.getStreak();
+        int count = 4 + event.streak();
         List<Bee> bees = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             Vec3 pos = EffectUtils.findSpawnPosOrDefault(world, EntityTypes.BEE,
@@ -83,7 +83,7 @@ public final class BlackHoleEffects {
             Bee bee = EffectUtils.spawnTaggedAt(world, EntityTypes.BEE, pos);
             if (bee != null) {
                 bee.setCustomName(EffectUtils.styledText(
-                    EffectUtils.stripTrailingParens(event.getUser()), "",
+                    EffectUtils.stripTrailingParens(event.user()), "",
                     ChatFormatting.GOLD));
                 bee.setCustomNameVisible(true);
                 bee.setTarget(target);
@@ -263,7 +263,7 @@ public final class BlackHoleEffects {
 
         // Boss bar titled with the donor's name. Its progress runs from 1 down to 0 over the
         // collapse.
-        EffectUtils.BossBarHandle bar = EffectUtils.createBossBar(event.getUser(), BossEvent.BossBarColor.PURPLE, BossEvent.BossBarOverlay.PROGRESS);
+        EffectUtils.BossBarHandle bar = EffectUtils.createBossBar(event.user(), BossEvent.BossBarColor.PURPLE, BossEvent.BossBarOverlay.PROGRESS);
         bar.getBossEvent().setDarkenScreen(true);
         bar.getBossEvent().setCreateWorldFog(true);
         bar.addPlayer(target).setProgress(1.0f);

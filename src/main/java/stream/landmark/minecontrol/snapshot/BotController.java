@@ -643,7 +643,7 @@ public final class BotController {
         Context ctx = new Context(mc, player, mc.level, controls);
         try {
             // Not while a crafting task is running.
-            if (tickCounter % 40 == 0 && !(currentTask instanceof CraftingHelper.CraftingTask)) CraftingHelper.update(ctx);
+            if (tickCounter % 40 == 0 && !(currentTask instanceof CraftingHelper.CraftingTask)) CraftingHelper.equipArmor(ctx);
             // Every heard command is parsed in order, and each one that parses replaces the
             // current task, so the last understood command wins. Commands that don't parse are
             // dropped.
@@ -773,21 +773,21 @@ public final class BotController {
                 // recent dig target, no emergency and the last turn 20 s ago, becomes a TurnGoal.
                 // Yaw 10 never turns the bot, but its pitch and hop still apply.
                 if (look != null) {
-                    if (Math.abs(look.getYaw()) >= 25f
+                    if (Math.abs(look.yaw()) >= 25f
                             && !(currentTask instanceof GoalFactory.FleeGoal)
                             && !targetStale(5_000)
                             && System.currentTimeMillis() - lastTurnMs > 15_000L
                             && emergency == null) {
                         lastTurnMs = System.currentTimeMillis();
                         cancelTask(ctx);
-                        currentTask = new GoalFactory.TurnGoal(look.getYaw());
+                        currentTask = new GoalFactory.TurnGoal(look.yaw());
                         taskCooldown = 12;
                     }
-                    if (look.getPitch() != 0f) {
+                    if (look.pitch() != 0f) {
                         // Pitch is nudged directly and clamped to the game's range of -90 to 90.
-                        player.setXRot(Mth.clamp(player.getXRot() + look.getPitch(), -90f, 90f));
+                        player.setXRot(Mth.clamp(player.getXRot() + look.pitch(), -90f, 90f));
                     }
-                    if (look.isHop() && player.onGround()) controls.jump = true;
+                    if (look.hop() && player.onGround()) controls.jump = true;
                 }
                 // The flag is taken once. The goal is re-chosen next tick unless a turn is
                 // running, and the narrator is asked for a fresh prediction.
@@ -934,7 +934,7 @@ public final class BotController {
             }
         }
         try {
-            c.mc.gameMode.stopDestroyBlock();
+            c.minecraft.gameMode.stopDestroyBlock();
         } catch (Throwable ignored) {
         }
     }
@@ -990,13 +990,13 @@ public final class BotController {
 
     /** Everything about the world and the player a goal needs to see. */
     static final class Context {
-        final Minecraft mc;
+        final Minecraft minecraft;
         final LocalPlayer player;
         final Level level;
         final Controls controls;
 
         Context(Minecraft mc, LocalPlayer player, Level level, Controls controls) {
-            this.mc = mc;
+            this.minecraft = mc;
             this.player = player;
             this.level = level;
             this.controls = controls;
@@ -1093,8 +1093,8 @@ public final class BotController {
                 }
             }
             if (best < 0) return false;
-            // toHotbar's result becomes the selected slot.
-            inv.setSelectedSlot(CraftingHelper.toHotbar(this, best));
+            // swapToHotbar's result becomes the selected slot.
+            inv.setSelectedSlot(CraftingHelper.swapToHotbar(this, best));
 
             return true;
         }

@@ -166,7 +166,7 @@ public final class ChatReactor {
     }
 
     /** Maps a parsed action key onto a weight category. */
-    private static final Map<String, String> ACTION_CATEGORIES = Map.ofEntries(
+    private static final Map<String, String> ACTION_CATEGORIES = java.util.stream.Stream.of(
         Map.entry("mine", "mine"),
         Map.entry("fight", "fight"),
         Map.entry("flee", "flee"),
@@ -184,5 +184,5 @@ public final class ChatReactor {
         Map.entry("look_up", "look_around"),
         Map.entry("look_down", "look_around"),
         Map.entry("turn_around", "look_around")
-    );
+    ).collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a));
 }

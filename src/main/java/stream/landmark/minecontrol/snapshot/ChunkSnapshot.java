@@ -166,7 +166,7 @@ final class ChunkSnapshot {
         // cover block.
         BlockState blockState = getBlockState(blockX, surfaceY + 1, blockZ);
         // A transparent cover block above the heightmap surface is used in place of the surface block.
-        if (TerrainEncoder.isTransparentCover(blockState)) {
+        if (TerrainEncoder.isThinCover(blockState)) {
             surfaceY++;
         } else {
             blockState = getBlockState(blockX, surfaceY, blockZ);
@@ -178,10 +178,10 @@ final class ChunkSnapshot {
         if (blockLights != null) {
             // EmptyBlockGetter gives the lookup no neighbouring blocks; only the state and the
             // cursor position feed it.
-            blockLights[index] = TerrainEncoder.mapColorId(blockState, EmptyBlockGetter.INSTANCE, this.cursor);
+            blockLights[index] = TerrainEncoder.mapColor(blockState, EmptyBlockGetter.INSTANCE, this.cursor);
         }
         if (liquidYs != null) {
-            liquidYs[index] = TerrainEncoder.liquidOrShapeHeight(blockState, EmptyBlockGetter.INSTANCE, this.cursor);
+            liquidYs[index] = TerrainEncoder.partialHeight(blockState, EmptyBlockGetter.INSTANCE, this.cursor);
         }
     }
 }

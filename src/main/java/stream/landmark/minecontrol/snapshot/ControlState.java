@@ -13,6 +13,8 @@ public class ControlState {
 
     public static volatile int lastIndex    = -1;
 
+    public static volatile int progressIndex = 0;
+
     public static volatile int  streak      = 0;
 
     public static volatile long startedAt   = 0L;
@@ -21,6 +23,7 @@ public class ControlState {
     public volatile boolean paused  = false;
     public volatile boolean challenge = true;
     public static volatile boolean suspended = false;
+    public static volatile boolean debugEnabled = false;
     public volatile boolean finished = false;
     public volatile boolean resetGoalActive = false;
 
@@ -89,4 +92,10 @@ public class ControlState {
 
     public static volatile RateLimiter currentPlan;
     public static volatile String    currentSource;
+
+    /** Shows a titled status line as a toast and keeps it as the last message. */
+    public void showMessage(String title, String text) {
+        lastMessage = title + ": " + text;
+        ToastOverlay.show(lastMessage);
+    }
 }

@@ -49,7 +49,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import stream.landmark.minecontrol.MineControl;
-import stream.landmark.minecontrol.navigation.PathNavigator;
 
 /**
  * Knowledge about recipes, tools, and crafting tables for {@link BotController}'s crafting tasks.
@@ -570,7 +569,7 @@ final class CraftingHelper {
 		 * and clears it.
 		 */
 		RecipeDisplayEntry pendingEntry;
-		final PathNavigator navigator = new PathNavigator();
+		final GoalFactory.Navigator navigator = new GoalFactory.Navigator();
 		/**
 		 * Stays -1 until the filter is resolved on the first active tick.
 		 */

@@ -242,7 +242,7 @@ public class DeathGearController {
     private boolean enabled = true;
     private int resetCount = 0;
 
-    public void setResetCount(int count) { resetCount = Math.max(0, count); ControlState.resetCount = resetCount; }
+    public void setResetCount(int count) { resetCount = Math.max(0, count); ControlState.progressIndex = resetCount; }
 
     /// Threshold factor for the reset count: halves per reset, at most four times.
     private static double difficultyFactor(int resets) { return 1.0 / (1L << Math.min(4, Math.max(0, resets))); }
@@ -336,8 +336,8 @@ public class DeathGearController {
     private static final int NAME_MAX_LENGTH = 64; // max length of a sanitized world name
 
     /// Families that get custom tier items and tier upgrades.
-    private static final Set<String> TRIM_FAMILIES = Set.of(
-            "helmet", "boots", "leggings", "chestplate", "pickaxe", "shovel", "", "");
+    private static final Set<String> TRIM_FAMILIES = Set.copyOf(List.of(
+            "helmet", "boots", "leggings", "chestplate", "pickaxe", "shovel", "", ""));
 
     private static final int KILLS_PER_CHARGE = 5;
 
@@ -352,7 +352,7 @@ public class DeathGearController {
 
     public DeathGearController() {
         loadState();
-        ControlState.hits = deaths;
+        ControlState.pendingHits = deaths;
         registerEvents();
     }
 
@@ -364,7 +364,7 @@ public class DeathGearController {
     private void syncHud() {
         boolean active = enabled && isAetheriteOrCursed(currentTier());
         int step = getMinedPerStep();
-        ControlState.index = active ? aethMined / step : -1;
+        ControlState.lastIndex = active ? aethMined / step : -1;
         ControlState.streak = active ? (aethMined % step) * 100 / step : 0;
     }
 
@@ -447,7 +447,7 @@ public class DeathGearController {
     private void tickTierEffects(MinecraftServer server) {
         try {
             if (!enabled) return;
-            ControlState.pendingTimeMs = getTimeRemainingMs();
+            ControlState.lastEventAt = getTimeRemainingMs();
             syncHud();
             MineTier tier = currentTier();
             if (tier == null) return;
@@ -603,7 +603,7 @@ public class DeathGearController {
     public void resetProgress() {
         deaths = 0;
         aethMined = 0;
-        ControlState.hits = deaths;
+        ControlState.pendingHits = deaths;
         syncHud();
         saveState();
     }
@@ -614,7 +614,7 @@ public class DeathGearController {
         deaths += amount;
         totalDeaths += amount;
         aethMined = 0;
-        ControlState.hits = deaths;
+        ControlState.pendingHits = deaths;
         saveState();
         syncHud();
         player.sendSystemMessage(Component.literal("+" + amount + " deaths (test) → " + deaths)
@@ -650,7 +650,7 @@ public class DeathGearController {
         deaths++;
         totalDeaths++;
         aethMined = 0;
-        ControlState.hits = deaths;
+        ControlState.pendingHits = deaths;
         saveState();
         syncHud();
         player.sendSystemMessage(Component
@@ -913,7 +913,7 @@ public class DeathGearController {
         deaths = 0;
         elytraCharges = 0; elytraKills = 0; aethMined = 0; worldStartMs = 0L;
         loadState();
-        ControlState.hits = deaths;
+        ControlState.pendingHits = deaths;
         syncHud();
     }
 

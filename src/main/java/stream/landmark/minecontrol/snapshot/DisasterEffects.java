@@ -68,7 +68,7 @@ public final class DisasterEffects {
      *  recorded centerline, and five decaying aftershocks with flying debris. */
     public static void earthquake(final ServerLevel level, final ServerPlayer context, final DonationEvent donation) {
         // The streak sets the crack length here and the number of branch cracks later.
-        final int streak = donation.getStreak();
+        final int streak = donation.streak();
         // Crack length in steps, one block per step; streak 0 gives 117 steps and streak 3 gives
         // 150. Flank cracks use half of this, with integer division, so 117 becomes 58.
         final int trail = 117 + streak * 11;
@@ -540,7 +540,7 @@ public final class DisasterEffects {
     /** Volcano: a cone grows ~65 blocks from the player, one layer every two ticks, then gets
      *  a lava crater on top and erupts. */
     public static void volcano(final ServerLevel level, final ServerPlayer context, final DonationEvent donation) {
-        final int streak = donation.getStreak();
+        final int streak = donation.streak();
         // Base radius is 36 + streak, capped at 42 from streak 6 on.
         final int baseRadius = Math.min(42, 36 + streak);
         // Cone height is 56 + 2 * streak, capped at 66 from streak 5 on; at one layer every 2
@@ -750,11 +750,11 @@ public final class DisasterEffects {
                 // are dropped from tracking and land without turning into lava.
                 if (now >= duration) {
                     for (final Display.BlockDisplay display : ashClouds) {
-                        EntityCleanup.discard(display);
+                        DisplayRegistry.unregister(display);
                     }
                     ashClouds.clear();
                     for (final Display.BlockDisplay display : lavaBlobs) {
-                        EntityCleanup.discard(display);
+                        DisplayRegistry.unregister(display);
                     }
                     lavaBlobs.clear();
                     lavaBlobMotion.clear();
@@ -818,7 +818,7 @@ public final class DisasterEffects {
                     }
                     // Reached when the display was removed elsewhere or has aged out; both cases
                     // drop it from both lists.
-                    EntityCleanup.discard(display);
+                    DisplayRegistry.unregister(display);
                     ashClouds.remove(k);
                     ashMotion.remove(k);
                 }
@@ -950,7 +950,7 @@ public final class DisasterEffects {
                             EffectUtils.spawnParticles(level, ParticleTypes.FLAME, m[0], m[1], m[2], 1, 0.1, 0.1, 0.1, 0.01);
                         }
                     } else {
-                        EntityCleanup.discard(display);
+                        DisplayRegistry.unregister(display);
                         lavaBlobs.remove(k);
                         lavaBlobMotion.remove(k);
                         // Lava goes into the cell above the hit, and only if that cell is air.
@@ -1007,7 +1007,7 @@ public final class DisasterEffects {
                 }
                 // visual-only lightning in the plume
                 if (now % 80 == 20) {
-                    final LightningBolt bolt = EffectUtils.spawnEntity(level, EntityTypes.LIGHTNING_BOLT,
+                    final LightningBolt bolt = EffectUtils.spawnTagged(level, EntityTypes.LIGHTNING_BOLT,
                         ventPos.x + (EffectUtils.threadRandom().nextDouble() - 0.5) * 12.0,
                         ventPos.y + 8.0 + EffectUtils.threadRandom().nextDouble() * 8.0,
                         ventPos.z + (EffectUtils.threadRandom().nextDouble() - 0.5) * 12.0);
@@ -1037,7 +1037,7 @@ public final class DisasterEffects {
      *  wanders off. */
     public static void tornado(final ServerLevel level, final ServerPlayer context, final DonationEvent donation) {
         // Lifetime in ticks: 600 + 60 * streak.
-        final int duration = 600 + donation.getStreak() * 60;
+        final int duration = 600 + donation.streak() * 60;
         final double startAng = EffectUtils.threadRandom().nextDouble() * Math.PI * 2;
         // The core starts 70 blocks from the player in a random direction; these arrays hold its
         // moving position between ticks.
@@ -1100,7 +1100,7 @@ public final class DisasterEffects {
             // storm this call started is cleared with 6000 ticks of clear weather.
             if (t >= duration) {
                 for (final Display.BlockDisplay display : debris) {
-                    EntityCleanup.discard(display);
+                    DisplayRegistry.unregister(display);
                 }
                 final int endY = level.getHeight(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(fx[0]), (int) Math.floor(fz[0]));
                 EffectUtils.spawnParticles(level, ParticleTypes.CLOUD, fx[0], endY + 2, fz[0], 60, 4.0, 4.0, 4.0, 0.1);
@@ -1159,7 +1159,7 @@ public final class DisasterEffects {
                     // Which rings get dust or smoke shifts every tick, so the bands seem to climb
                     // the funnel.
                     if ((h + t) % 3 == 0) {
-                        EffectUtils.spawnParticles(level, EffectUtils.dust(0x3A3A44, 2.6F), px, py, pz, 1, 0.05, 0.05, 0.05, 0.0);
+                        EffectUtils.spawnParticles(level, EffectUtils.dustOptions(0x3A3A44, 2.6F), px, py, pz, 1, 0.05, 0.05, 0.05, 0.0);
                     } else {
                         EffectUtils.spawnParticles(level, ParticleTypes.LARGE_SMOKE, px, py, pz, 1, 0.08, 0.08, 0.08, 0.01);
                     }
@@ -1207,7 +1207,7 @@ public final class DisasterEffects {
                 final float size = debrisSize.get(k);
                 display.setPos(fx[0] + Math.cos(a) * r, floor + h, fz[0] + Math.sin(a) * r);
                 DisplayFx.setTransform(display,
-                    DisplayFx.transform(new Vector3f(-size / 2.0F, -size / 2.0F, -size / 2.0F),
+                    DisplayFx.buildTransform(new Vector3f(-size / 2.0F, -size / 2.0F, -size / 2.0F),
                         new Quaternionf().rotationXYZ((float) spin, (float) spin * 0.6F, 0.0F),
                         new Vector3f(size, size, size), null), 2);
             }

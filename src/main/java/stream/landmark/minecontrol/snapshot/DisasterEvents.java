@@ -68,8 +68,8 @@ public final class DisasterEvents {
 		// Counts waves, not furnaces, because each wave drops perWave furnaces. A streak of 5
 		// gives 20 + 15 = 35 waves of ceil(1 + 1.0) = 2, so 70 furnaces; a streak of 0 gives 20
 		// waves of one.
-		final int totalFurnaces = 20 + donation.getStreak() * 3;
-		final int perWave = (int) Math.ceil(1.0 + donation.getStreak() * 0.2);
+		final int totalFurnaces = 20 + donation.streak() * 3;
+		final int perWave = (int) Math.ceil(1.0 + donation.streak() * 0.2);
 		// The wave counter is kept in an array so the lambda can change it.
 		final int[] spawned = {0};
 		// Maps each airborne furnace to its last known block position. The watcher refreshes this
@@ -251,7 +251,7 @@ public final class DisasterEvents {
 		// The chance of a second strike is streak / 625: a streak of 25 gives 4%, and from 625 up
 		// the second strike is certain.
 		double jackpot = EffectUtils.threadRandom().nextDouble();
-		boolean twoStrikes = jackpot < donation.getStreak() / 625.0;
+		boolean twoStrikes = jackpot < donation.streak() / 625.0;
 		queue.enqueue(1 + (twoStrikes ? 1 : 0));
 	}
 
@@ -259,7 +259,7 @@ public final class DisasterEvents {
 	public static void meteorShower(ServerLevel level, ServerPlayer p, DonationEvent donation) {
 		// A streak of 3 gives 9 meteors with base size 5, since integer division of 3 by 2 gives
 		// 1.
-		final int streak = donation.getStreak();
+		final int streak = donation.streak();
 		final int amount = 6 + streak;
 		final int baseSize = 4 + streak / 2;
 		EffectUtils.playSoundAt(level, p.position(), SoundEvents.ENDER_DRAGON_GROWL, 2.0f, 0.5f);
@@ -315,16 +315,16 @@ public final class DisasterEvents {
 
 		// Display scale grows with size: size 5 gives 2.6 + 1.25 = 3.85.
 		float scale = 2.6f + size * 0.25f;
-		Display.BlockDisplay field = DisplayTransforms.spawnBlockDisplay(level, start, Blocks.OBSIDIAN.defaultBlockState());
+		Display.BlockDisplay field = DisplayFx.spawnBlockDisplay(level, start, Blocks.OBSIDIAN.defaultBlockState());
 		if (field != null) {
-			DisplayTransforms.applyOptions(field, new DisplayTransforms.DisplayOptions()
+			DisplayFx.applyOptions(field, new DisplayFx.DisplayOptions()
 					.setGlowColor(0xFFFF6A00)
 					.setBrightness(Brightness.FULL_BRIGHT)
 					.setBillboard(Display.BillboardConstraints.FIXED)
 					.setViewRange(4.0f)
 			);
 			// Shifting by half the scale on each axis centers the cube on the display's position.
-			DisplayTransforms.setTransform(field, DisplayTransforms.uniformTransform(new Vector3f(-scale / 2, -scale / 2, -scale / 2), scale), 0);
+			DisplayFx.setTransform(field, DisplayFx.uniformTransform(new Vector3f(-scale / 2, -scale / 2, -scale / 2), scale), 0);
 		}
 		// Rock fragments around the core; on impact they are thrown off as falling blackstone.
 		final List<Display.BlockDisplay> rockParts = new ArrayList<>();
@@ -332,10 +332,10 @@ public final class DisasterEvents {
 		final List<Float> rockScales = new ArrayList<>();
 		int rocks = 0;
 		for (int i = 0; i < rocks; i++) {
-			Display.BlockDisplay part = DisplayTransforms.spawnBlockDisplay(level, start,
+			Display.BlockDisplay part = DisplayFx.spawnBlockDisplay(level, start,
 					EffectUtils.threadRandom().nextBoolean() ? Blocks.BLACKSTONE.defaultBlockState() : Blocks.COBBLED_DEEPSLATE.defaultBlockState());
 			if (part == null) continue;
-			DisplayTransforms.applyOptions(part, new DisplayTransforms.DisplayOptions()
+			DisplayFx.applyOptions(part, new DisplayFx.DisplayOptions()
 					.setBrightness(new Brightness(9, 6))
 					.setBillboard(Display.BillboardConstraints.FIXED)
 					.setViewRange(4.0f));
@@ -663,32 +663,32 @@ public final class DisasterEvents {
 		int embers = 8;
 		for (int i = 0; i < embers; i++) {
 			double angle = (i / (double) embers) * Math.PI * 2;
-			Display.ItemDisplay ember = DisplayTransforms.spawnItemDisplay(level, origin.add(0, 0.5, 0), new ItemStack(Items.FIRE_CHARGE));
+			Display.ItemDisplay ember = DisplayFx.spawnItemDisplay(level, origin.add(0, 0.5, 0), new ItemStack(Items.FIRE_CHARGE));
 			if (ember == null) continue;
-			DisplayTransforms.applyOptions(ember, new DisplayTransforms.DisplayOptions()
+			DisplayFx.applyOptions(ember, new DisplayFx.DisplayOptions()
 					.setGlowColor(0xFFFF8C00)
 					.setBrightness(Brightness.FULL_BRIGHT)
 					.setBillboard(Display.BillboardConstraints.CENTER)
 					.setViewRange(3.0f));
-			DisplayTransforms.setTransform(ember, DisplayTransforms.uniformTransform(new Vector3f(0, 0, 0), 0.6f), 0);
+			DisplayFx.setTransform(ember, DisplayFx.uniformTransform(new Vector3f(0, 0, 0), 0.6f), 0);
 			float dx = (float) (Math.cos(angle) * 4.0);
 			float dz = (float) (Math.sin(angle) * 4.0);
-			DisplayTransforms.setTransform(ember, DisplayTransforms.uniformTransform(new Vector3f(dx, 6.0f, dz), 1.8f), 15);
+			DisplayFx.setTransform(ember, DisplayFx.uniformTransform(new Vector3f(dx, 6.0f, dz), 1.8f), 15);
 			Display.ItemDisplay finalEmber = ember;
-			Scheduler.schedule(15L, () -> DisplayTransforms.setTransform(finalEmber, DisplayTransforms.uniformTransform(new Vector3f(dx * 1.3f, 8.0f, dz * 1.3f), 0.01f), 8));
+			Scheduler.schedule(15L, () -> DisplayFx.setTransform(finalEmber, DisplayFx.uniformTransform(new Vector3f(dx * 1.3f, 8.0f, dz * 1.3f), 0.01f), 8));
 			Scheduler.schedule(15L + 8 + 3, () -> DisplayRegistry.unregister(finalEmber));
 		}
 	}
 
 	/** A glowing magma block that spins and bobs above the crater for a while. */
 	private static void magmaDrop(ServerLevel level, Vec3 ctr) {
-		Display.ItemDisplay drop = DisplayTransforms.spawnItemDisplay(level, ctr, new ItemStack(Items.MAGMA_BLOCK));
+		Display.ItemDisplay drop = DisplayFx.spawnItemDisplay(level, ctr, new ItemStack(Items.MAGMA_BLOCK));
 		// Without a display, only an end-rod burst is shown.
 		if (drop == null) {
 			EffectUtils.spawnParticlesAt(level, ParticleTypes.END_ROD, ctr, 30, 0.6, 0.05);
 			return;
 		}
-		DisplayTransforms.applyOptions(drop, new DisplayTransforms.DisplayOptions()
+		DisplayFx.applyOptions(drop, new DisplayFx.DisplayOptions()
 				.setGlowColor(0xFFFF6A00)
 				.setBrightness(Brightness.FULL_BRIGHT)
 				.setBillboard(Display.BillboardConstraints.FIXED)
@@ -711,7 +711,7 @@ public final class DisasterEvents {
 			spin[0] += 0.16f;
 			double wobble = Math.sin(t[0] * 0.12) * 0.4;
 			Quaternionf q = new Quaternionf().rotationY(spin[0]);
-			DisplayTransforms.setTransform(drop, DisplayTransforms.buildTransform(new Vector3f(-0.75f, (float) wobble - 0.75f, -0.75f), q, new Vector3f(1.5f, 1.5f, 1.5f), null), 3);
+			DisplayFx.setTransform(drop, DisplayFx.buildTransform(new Vector3f(-0.75f, (float) wobble - 0.75f, -0.75f), q, new Vector3f(1.5f, 1.5f, 1.5f), null), 3);
 			EffectUtils.spawnParticles(level, ParticleTypes.END_ROD, anchor.x, anchor.y + wobble, anchor.z, 3, 0.4, 0.4, 0.4, 0.02);
 		});
 	}
@@ -720,7 +720,7 @@ public final class DisasterEvents {
 	public static void tsunami(ServerLevel level, ServerPlayer p, DonationEvent donation) {
 		// A streak of 2 gives a 120-block run, 60 wide and up to 24 high, with 12 damage, an
 		// upward launch of 3, and water that lasts 80 ticks.
-		int streak = donation.getStreak();
+		int streak = donation.streak();
 		int length = 100 + streak * 10;
 		int width = 50 + streak * 5;
 		int height = 20 + streak * 2;
@@ -1420,7 +1420,7 @@ public final class DisasterEvents {
 		for (ChunkPos c : targets) PENDING_REPAIR.put(chunkKey(level, c), now);
 		// Player feedback.
 		EffectUtils.playSoundAt(level, p.position(), SoundEvents.WITHER_SPAWN, 0.7f, 1.5f);
-		EffectUtils.sendStyledChat(p, donation.getUser() + " is regenerating " + targets.size() + " chunks!", ChatFormatting.GREEN);
+		EffectUtils.sendStyledChat(p, donation.user() + " is regenerating " + targets.size() + " chunks!", ChatFormatting.GREEN);
 		// Short firework burst over each chunk being regenerated.
 		for (ChunkPos c : targets) {
 			for (int k = 0; k < 20; k++) {

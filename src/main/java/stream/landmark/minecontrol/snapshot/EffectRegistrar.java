@@ -17,7 +17,7 @@ public final class EffectRegistrar {
         registry.register("flashbang", TrollEffects::flashbang);
         registry.register("condense", TrollEffects::scatterEntities);
         registry.register("hey_listen", TrollEffects::spawnNaviAllay);
-        registry.register("yellow_snow", TrollEffects::bladderEvent);
+        registry.register("yellow_snow", (level, player, donation) -> TrollEffects.bladderEvent(level, player, donation, config));
         registry.register("void_trap", TrollEffects::voidTrap);
         registry.register("four_twenty", (level, player, donation) -> TrollEffects.makeHigh(level, player, donation, config));
         registry.register("distort", (level, player, donation) -> TrollEffects.distortTime(level, player, donation, config));

@@ -72,7 +72,7 @@ public class ExamplesScreen extends Screen {
         train.active = !VoiceHead.training;
         addRenderableWidget(train);
         Button undo = Button.builder(Component.literal("Undo training"), b -> {
-            VoiceHead.resetHead();
+            VoiceHead.reset();
         }).bounds(left + 70 + 134, navRow, 90, 20).build();
         undo.active = VoiceHead.loadHead() && !VoiceHead.training;
         addRenderableWidget(undo);

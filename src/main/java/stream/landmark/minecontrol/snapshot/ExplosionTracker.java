@@ -388,7 +388,7 @@ public final class ExplosionTracker {
     private static int lightLevel(BlockState st, ServerLevel world, Entity ent) {
         if (st == null) return 0;
         // Masking reads the returned color id as unsigned, 0 to 255.
-        return TerrainEncoder.mapColorId(st, world, ent.blockPosition()) & 0xFF;
+        return TerrainEncoder.mapColor(st, world, ent.blockPosition()) & 0xFF;
     }
 
     /** Item id path without namespace ("hopper"), or null for an empty stack. */

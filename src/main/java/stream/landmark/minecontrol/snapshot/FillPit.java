@@ -89,9 +89,9 @@ public final class FillPit {
      */
     private static String pitKey = null;
 
-    private static Palette palette = createPalette(PitOptions.Theme.CLASSIC);
+    private static Palette palette = createPalette(WorldCreator.WorldTheme.CLASSIC);
 
-    record Palette(Block ring1, Block ring2, Block pillar, Block light, PitOptions.Theme theme) {}
+    record Palette(Block ring1, Block ring2, Block pillar, Block light, WorldCreator.WorldTheme theme) {}
     /**
      * holdTicks above zero means a post-win countdown is running. lastFilled is the previous
      * summed fill, used to detect newly placed blocks.
@@ -114,7 +114,7 @@ public final class FillPit {
             cx = saved.cx; cz = saved.cz;
             half = saved.half; floorY = saved.floorY; topY = saved.topY;
             rimGradeY = saved.rimGradeY;
-            palette = createPalette(PitOptions.Theme.fromId(saved.theme));
+            palette = createPalette(WorldCreator.WorldTheme.fromId(saved.theme));
             placeSound = saved.placeSound == null || saved.placeSound.isBlank() ? "soft" : saved.placeSound;
             wins = saved.wins;
             // The goal comes from the caller, not from the saved goalWins.
@@ -140,16 +140,16 @@ public final class FillPit {
         wins = 0;
         active = true;
 
-        PitOptions.Size size = PitOptions.Size.SMALL;
-        PitOptions.Theme theme = PitOptions.Theme.CLASSIC;
+        WorldCreator.WorldSize size = WorldCreator.WorldSize.SMALL;
+        WorldCreator.WorldTheme theme = WorldCreator.WorldTheme.CLASSIC;
         placeSound = "soft";
         // The spec is read as size:theme with an optional third sound part. A spec with no colon
         // keeps SMALL, CLASSIC and "soft", and the split limit of 3 keeps any further colons
         // inside the sound part.
         if (spec != null && spec.contains(":")) {
             String[] parts = spec.split(":", 3);
-            size = PitOptions.Size.fromId(parts[0]);
-            theme = PitOptions.Theme.fromId(parts[1]);
+            size = WorldCreator.WorldSize.fromId(parts[0]);
+            theme = WorldCreator.WorldTheme.fromId(parts[1]);
             if (parts.length > 2 && !parts[2].isBlank()) placeSound = parts[2];
         }
         half = size.half;
@@ -243,7 +243,7 @@ public final class FillPit {
 
     // Per-theme rim materials: two checkerboard ring blocks, the corner
     // pillar and the light on top of it.
-    private static Palette createPalette(PitOptions.Theme theme) {
+    private static Palette createPalette(WorldCreator.WorldTheme theme) {
         // The switch covers every theme; FROST reuses packed ice for both the second ring block
         // and the pillar.
         return switch (theme) {
@@ -265,7 +265,7 @@ public final class FillPit {
         };
     }
 
-    private static void buildPit(BlockPos center, PitOptions.Size size) {
+    private static void buildPit(BlockPos center, WorldCreator.WorldSize size) {
         cx = center.getX(); cz = center.getZ();
         // MOTION_BLOCKING gives the first free height above the top blocking block at the centre
         // column, and that becomes the rim level.

@@ -164,8 +164,8 @@ static int countNearbyHostiles(BotController.Context context, double range) {
         // found, so after unsafe calls the next attempt is due as soon as it is safe.
         if (now - lastRuleCheckMillis > 10000L && isSafeToPlanCrafting(context)) {
             lastRuleCheckMillis = now;
-            CraftingHelper.prepare(context);
-            if (CraftingHelper.findCraftingPlan(context, true) != null) {
+            CraftingHelper.refreshRecipeUnlocks(context);
+            if (CraftingHelper.bestToolFilter(context, true) != null) {
                 Narrator.status = "rules";
                 Narrator.reply = "can make better tools";
                 return new CraftingHelper.CraftingTask(null);

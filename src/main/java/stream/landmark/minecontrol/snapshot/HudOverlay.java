@@ -644,8 +644,8 @@ public class HudOverlay implements HudElement {
 
         // Progress from the previous tier threshold towards the next one.
         DeathGearController.TierProgress tp = DeathGearController.describeProgressAt(deaths, ControlState.progressIndex);
-        int prevAt = tp.getPrevAt();
-        int nextAt = tp.getNextAt();
+        int prevAt = tp.prevAt();
+        int nextAt = tp.nextAt();
         int span = Math.max(1, nextAt - prevAt);
         double progress = Math.min(1.0d, (double) Math.max(0, deaths - prevAt) / span);
 
@@ -662,15 +662,15 @@ public class HudOverlay implements HudElement {
 
         // Tier row: the reached tier's item, an arrow, then the next tier's item or a label.
         DeathGearController.GearTier prevTier = null, nextTier = null;
-        for (DeathGearController.GearTier tt : DeathGearController.TIERS) {
-            if (deaths < DeathGearController.scaledThreshold(tt.getThreshold(), ControlState.progressIndex)) {
+        for (DeathGearController.GearTier tt : DeathGearController.GEAR_TIERS) {
+            if (deaths < DeathGearController.scaledThreshold(tt.at(), ControlState.progressIndex)) {
                 nextTier = tt;
                 break;
             }
             prevTier = tt;
         }
-        ItemStack prevStack = (prevTier != null) ? new ItemStack(prevTier.getItem2()) : null;
-        ItemStack nextStack = (nextTier != null) ? new ItemStack(nextTier.getItem2()) : null;
+        ItemStack prevStack = (prevTier != null) ? new ItemStack(prevTier.item()) : null;
+        ItemStack nextStack = (nextTier != null) ? new ItemStack(nextTier.item()) : null;
         String nextLabel = null;
         if (nextTier == null) {
             // Past every tier: the pickaxe rungs, then the remaining time or "MAX".
@@ -708,7 +708,7 @@ public class HudOverlay implements HudElement {
         int rowY = t + 1;
         if (prevStack == null && nextStack != null && !hasLabel && nextTier != null) {
             // No tier reached yet: the first tier's item with its threshold, no arrow.
-            String count = "" + DeathGearController.scaledThreshold(nextTier.getThreshold(), ControlState.progressIndex);
+            String count = "" + DeathGearController.scaledThreshold(nextTier.at(), ControlState.progressIndex);
             int groupW = iconSpan + gap + font.width(count);
             int gx = x + Math.max(2, (w - groupW) / 2);
             drawItem(graphics, nextStack, gx, rowY, iconScale);
@@ -876,7 +876,7 @@ public class HudOverlay implements HudElement {
                         ? (seconds / 60) + ":" + String.format("", seconds % 60)
                         : seconds + "";
                 String label = (current.isVoice() ? "Voice Control" : "Robot assistant")
-                        + " from " + current.getUser() + " (" + length + "): "
+                        + " from " + current.getWho() + " (" + length + "): "
                         + BotController.statusText("starting");
                 t += drawWrappedText(graphics, font, label, x, t, pw, 0xFFFDE68A);
                 for (BotController.QueuedRequest queued : BotController.getQueued()) {
@@ -968,7 +968,7 @@ public class HudOverlay implements HudElement {
                 t += drawWrappedText(graphics, font, "Goal: " + goal, x, t, textW, mist);
             }
             // The latest prediction: the top four keys with bars; the rest above 1% in one row.
-            Narrator.Prediction2 chatPrediction = Narrator.latest;
+            Narrator.Prediction chatPrediction = Narrator.latest;
             if (chatPrediction != null && System.currentTimeMillis() - chatPrediction.getAt() < 5000L) {
                 int rows = 0;
                 double hiddenMass = 0;
@@ -1236,11 +1236,11 @@ public class HudOverlay implements HudElement {
             if (shown++ >= maxRows) break;
             int bw = w;
             int h = ROW_HEIGHT;
-            boolean restriction = e.getSlug() != null && e.getSlug().startsWith("combo_");
-            int count = e.getCount();
+            boolean restriction = e.slug() != null && e.slug().startsWith("combo_");
+            int count = e.count();
 
             // --- animation state: stable per user+slug ---
-            String key = e.getUser() + " " + e.getSlug();
+            String key = e.user() + " " + e.slug();
             live.add(key);
             AnimEntry anim = entries.get(key);
             if (anim == null) {
@@ -1254,8 +1254,8 @@ public class HudOverlay implements HudElement {
 
             double appear = easeOutBack(Math.min(1.0, (now - anim.startedAt) / (double) COMBO_ENTER_MS));
             // In its last 450ms a badge fades and slides back out to the left.
-            double expiring = e.getRemainingMs() >= 450L ? 1.0
-                    : Math.max(0.0, e.getRemainingMs() / 450.0);
+            double expiring = e.remainingMs() >= 450L ? 1.0
+                    : Math.max(0.0, e.remainingMs() / 450.0);
             double exit = easeOutCubic(expiring);
             double alpha = easeOutCubic(Math.min(1.0, (now - anim.startedAt) / 300.0)) * expiring;
             int offset = (int) Math.round(-bw * (1.0 - appear) - bw * (1.0 - exit));
@@ -1285,7 +1285,7 @@ public class HudOverlay implements HudElement {
             graphics.fill(x + 2, y + 2, x + bw - iconRegionW - 3, y + h - 2, withAlpha(PANEL_DARKER, alpha));
 
             // Redeem icon, only once the badge is mostly visible.
-            Identifier icon = redeemTexture(e.getSlug());
+            Identifier icon = redeemTexture(e.slug());
             int iconSz = 16;
             int textX = x + 5;
             if (icon != null) {
@@ -1294,7 +1294,7 @@ public class HudOverlay implements HudElement {
             }
 
             int orangeAccent = restriction ? COMBO_INDIGO : GOLD;
-            graphics.text(font, Component.literal(trimToWidth(font, e.getUser(),
+            graphics.text(font, Component.literal(trimToWidth(font, e.user(),
                     x + bw - iconRegionW - 5 - textX)), textX, y + (h - 8) / 2, withAlpha(orangeAccent, alpha), true);
 
             // Count box on the right.
@@ -1326,7 +1326,7 @@ public class HudOverlay implements HudElement {
             drawScaledText(graphics, font, "" + count, pillX + eggW / 2, y + h / 2 + 1, scale, withAlpha(numColor, alpha));
 
             // Remaining-time bar along the bottom edge.
-            long rem = e.getRemainingMs();
+            long rem = e.remainingMs();
             int insetX = 3;
             int barWidth = (int) ((w - 2 * insetX) * Math.min(1.0, rem / 6000.0));
             int barColor = restriction ? COMBO_INDIGO : GOLD;

@@ -104,7 +104,7 @@ public final class MobEvents {
     public static void summonCows(final ServerLevel level, final ServerPlayer player, final DonationEvent event) {
         // The streak raises both the herd size and the chase speed: streak 2 gives 7 cows moving
         // at 0.8 per chase step.
-        final int streak = event.getStreak();
+        final int streak = event.streak();
         final int count = 5 + streak;
         final double speed = 0.6 + streak * 0.1;
         sendTitle(streak);
@@ -129,14 +129,14 @@ public final class MobEvents {
                 return;
             }
             final Vec3 head = target.position();
-            final Cow spawnedCow = spawnTagged(level, EntityTypes.COW,
+            final Cow spawnedCow = EffectUtils.spawnTaggedAt(level, EntityTypes.COW,
                 findSpawnPosOrDefault(level, EntityTypes.COW, head, 3.0, 5.0, true, 0.0, 1.0, -1.0));
             // A failed spawn is not counted, so it is retried a second later instead of lowering
             // the total.
             if (spawnedCow == null) {
                 return;
             }
-            spawnedCow.setCustomName(styledText(stripTrailingParens(event.getUser()), "", WHITE));
+            spawnedCow.setCustomName(styledText(stripTrailingParens(event.user()), "", WHITE));
             spawnedCow.setCustomNameVisible(true);
             // Persistence keeps the cow from despawning while it chases.
             spawnedCow.setPersistenceRequired();
@@ -201,11 +201,11 @@ public final class MobEvents {
         // otherwise a new ride starts with its boolean argument false. Either way the donor is
         // credited in chat.
         if (PigRide.isActive(player)) {
-            PigRide.addPig(level, player, event.getStreak(), event.getUser());
-            sendStyledChat(player, event.getUser() + " added a saddle pig to your stack!", LIGHT_PURPLE);
+            PigRide.addPig(level, player, event.streak(), event.user());
+            sendStyledChat(player, event.user() + " added a saddle pig to your stack!", LIGHT_PURPLE);
         } else {
-            PigRide.start(level, player, event.getStreak(), false, event.getUser());
-            sendStyledChat(player, event.getUser() + " put you on a pig!", LIGHT_PURPLE);
+            PigRide.start(level, player, event.streak(), false, event.user());
+            sendStyledChat(player, event.user() + " put you on a pig!", LIGHT_PURPLE);
         }
     }
 
@@ -214,7 +214,7 @@ public final class MobEvents {
      * while they are in the air. The remaining bees disappear after 60 seconds.
      */
     public static void unleashBees(final ServerLevel level, final ServerPlayer player, final DonationEvent event) {
-        final int streak = event.getStreak();
+        final int streak = event.streak();
         // Streak 0 gives 4 bees, spread evenly around the player.
         final int beeCount = 4 + streak;
         final Vec3 center = player.position();
@@ -252,7 +252,7 @@ public final class MobEvents {
                 if (bee == null) {
                     return;
                 }
-                bee.setCustomName(Component.literal(stripTrailingParens(event.getUser())).withStyle(GOLD));
+                bee.setCustomName(Component.literal(stripTrailingParens(event.user())).withStyle(GOLD));
                 bee.setCustomNameVisible(true);
                 bee.setGlowingTag(true);
                 bee.setPersistenceRequired();
@@ -450,8 +450,8 @@ public final class MobEvents {
      */
     public static void launchChickens(final ServerLevel level, final ServerPlayer player, final DonationEvent event) {
         // Streak 3 gives 7 chickens at speed 0.8 × 1.6 = 1.28.
-        final int count = 4 + event.getStreak();
-        final double speed = 0.8 * (1.0 + (event.getStreak() * 0.2));
+        final int count = 4 + event.streak();
+        final double speed = 0.8 * (1.0 + (event.streak() * 0.2));
         // One holder serves both the launch sound and each chicken's trail sound.
         final Holder<SoundEvent> minecraftDropSound = chickenHurtSound();
         playSoundHolderAt(level, player.position(), minecraftDropSound, 1.0f, 0.5f);
@@ -477,7 +477,7 @@ public final class MobEvents {
                 if (chicken == null) {
                     return;
                 }
-                chicken.setCustomName(styledText(stripTrailingParens(event.getUser()), "", RED));
+                chicken.setCustomName(styledText(stripTrailingParens(event.user()), "", RED));
                 chicken.setCustomNameVisible(true);
                 chicken.setGlowingTag(true);
 
@@ -626,15 +626,15 @@ public final class MobEvents {
      * and slams the ground to throw nearby players.
      */
     public static void summonGiant(final ServerLevel level, final ServerPlayer player, final DonationEvent event) {
-        final int streak = event.getStreak();
+        final int streak = event.streak();
         final Vec3 start = player.position();
         // Uses the same spawn search arguments as the cows and the warden.
         final Vec3 spawnPos = findSpawnPosOrDefault(level, EntityTypes.GIANT, start, 3.0, 5.0, true, 0.0, 1.0, -1.0);
-        final Giant giant = spawnTagged(level, EntityTypes.GIANT, spawnPos);
+        final Giant giant = EffectUtils.spawnTaggedAt(level, EntityTypes.GIANT, spawnPos);
         if (giant == null) {
             return;
         }
-        giant.setCustomName(styledText(stripTrailingParens(event.getUser()), "", DARK_RED));
+        giant.setCustomName(styledText(stripTrailingParens(event.user()), "", DARK_RED));
         giant.setCustomNameVisible(true);
         giant.setPersistenceRequired();
 
@@ -652,11 +652,11 @@ public final class MobEvents {
 
         spawnParticles(level, ParticleTypes.EXPLOSION, start.x, start.y + 1.0, start.z, 5, 1.0, 1.0, 1.0, 0.1);
         playSoundAt(level, start, SoundEvents.ENDER_DRAGON_GROWL, 1.0f, 0.5f);
-        sendStyledChat(player, event.getUser() + " has summoned a Giant with " + hp + " HP!", DARK_RED);
+        sendStyledChat(player, event.user() + " has summoned a Giant with " + hp + " HP!", DARK_RED);
 
         // The AI task runs until the giant dies and passes the donor's name so the defeat can be
         // announced.
-        runGiantAiWithName(level, giant, player, streak, event.getUser());
+        runGiantAiWithName(level, giant, player, streak, event.user());
     }
 
     /**
@@ -665,11 +665,11 @@ public final class MobEvents {
     public static void summonWarden(final ServerLevel level, final ServerPlayer player, final DonationEvent event) {
         final Vec3 start = player.position();
         final Vec3 spawnPos = findSpawnPosOrDefault(level, EntityTypes.WARDEN, start, 3.0, 5.0, true, 0.0, 1.0, -1.0);
-        final Warden warden = spawnTagged(level, EntityTypes.WARDEN, spawnPos);
+        final Warden warden = EffectUtils.spawnTaggedAt(level, EntityTypes.WARDEN, spawnPos);
         if (warden == null) {
             return;
         }
-        warden.setCustomName(styledText(stripTrailingParens(event.getUser()), "", DARK_GRAY));
+        warden.setCustomName(styledText(stripTrailingParens(event.user()), "", DARK_GRAY));
         warden.setCustomNameVisible(true);
         // Given a target and a large anger boost at once, so the warden goes for the player
         // without first having to detect them.
@@ -755,11 +755,11 @@ public final class MobEvents {
         final Vec3 start = player.position();
         // Uses its own spawn search arguments, different from those of the ground mobs above.
         final Vec3 spawnPos = findSpawnPosOrDefault(level, EntityTypes.WITHER, start, 3.0, 5.0, false, 5.0, 3.0, 1.0, 0);
-        final WitherBoss wither = spawnTagged(level, EntityTypes.WITHER, spawnPos);
+        final WitherBoss wither = EffectUtils.spawnTaggedAt(level, EntityTypes.WITHER, spawnPos);
         if (wither == null) {
             return;
         }
-        wither.setCustomName(styledText(stripTrailingParens(event.getUser()), "", DARK_PURPLE));
+        wither.setCustomName(styledText(stripTrailingParens(event.user()), "", DARK_PURPLE));
         wither.setCustomNameVisible(true);
         wither.setTarget(player);
 
@@ -1006,7 +1006,7 @@ public final class MobEvents {
                     playSoundHolderAt(level, breakPos, SoundEvents.GENERIC_EXPLODE, 1.3f, 0.4f);
                     playSoundAt(level, position, SoundEvents.ZOMBIE_BREAK_WOODEN_DOOR, 1.8f, 0.4f);
                     spawnParticlesAt(level, ParticleTypes.CLOUD, breakPos, 25, 1.6, 0.08);
-                    CameraShake.shake(0.45, 12, breakPos, 60.0);
+                    ScreenShake.addShakeFrom(0.45, 12, breakPos, 60.0);
                 }
             }
 

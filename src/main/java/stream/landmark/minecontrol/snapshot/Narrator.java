@@ -409,7 +409,7 @@ public final class Narrator {
                 String line = LineGenerator.generate(facts);
                 if (line == null) {
                     // Fall back to prompting the model directly.
-                    line = StubBuild.transcribe(
+                    line = StubBuild.synthesize(
                             "You are the voice of a robot playing a streamer's Minecraft character "
                             + "on a live stream. Reply with ONE short sentence, first person, "
                             + "present tense, under 14 words. Use only the facts you are given and "

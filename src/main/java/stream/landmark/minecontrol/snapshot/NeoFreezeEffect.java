@@ -83,7 +83,7 @@ public final class NeoFreezeEffect {
 
     public static void freeze(ServerLevel level, ServerPlayer target,
                               DonationEvent event) {
-        int streak = event.getStreak();
+        int streak = event.streak();
 
         EffectUtils.playSoundAt(level, target.position(),
                 SoundEvents.BEACON_AMBIENT, 1.2f, 0.5f);
@@ -240,12 +240,12 @@ public final class NeoFreezeEffect {
             if (allDone) {
                 resolved[0] = true;
                 runner.cancel();
-                EventBridge.reportResult(true, event.getUser());
+                EventBridge.reportResult(true, event.user());
                 shatter(level, shards);
             } else if (!anyFlying || tick[0]++ > MAX_TICKS) {
                 resolved[0] = true;
                 runner.cancel();
-                EventBridge.reportResult(false, event.getUser());
+                EventBridge.reportResult(false, event.user());
                 explode(level, shards);
             }
         });

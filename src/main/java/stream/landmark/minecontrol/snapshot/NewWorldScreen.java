@@ -142,14 +142,14 @@ public class NewWorldScreen extends Screen {
             // A run already exists — ask before starting another. "Resume run"
             // opens the existing world instead; "Start new" creates a fresh one.
             Minecraft client = this.minecraft;
-            client.setScreenAndShow(new ChoiceScreen(
+            client.setScreenAndShow(new ConfirmScreen(
                 this,
                 "Start a new run?",
                 RunStatus.describeRun(existing),
                 "Resume run",
                 () -> {
                     PendingRequest.clearRequest();
-                    PendingRequest.requestMode("challenge");
+                    PendingRequest.setCommand("challenge");
                     client.createWorldOpenFlows().openWorld(existing.getWorldKey(),
                         () -> client.setScreenAndShow(this));
                 },
@@ -179,7 +179,7 @@ public class NewWorldScreen extends Screen {
         } else {
             type = WorldType.NORMAL;
         }
-        PendingRequest.cheatsAllowed = this.cheatsAllowed;
+        PendingRequest.enabled = this.cheatsAllowed;
         WorldCreator.createWorld(client, this.mode, this.worldName, type, theme, presetArgs,
             this.parentScreen);
     }

@@ -2,8 +2,8 @@
  * Turns server ticks into whole units of credit for the active challenge run. Each tick, tick
  * reads the first player's position to update an idle timer and folds the load reported through
  * addWork into a smoothed scale every 200 ticks. When the session and idle rules allow it, tick
- * builds up fractional credit and passes whole units to ChallengeRuns.addCredit. It also publishes
- * ControlState.sessionDone and calls onSealedMinute after every 1200 sealed ticks. All state is
+ * builds up fractional credit and passes whole units to ChallengeRuns.addResetGoalDrain. It also publishes
+ * ControlState.sessionDone and calls saveState after every 1200 sealed ticks. All state is
  * static and shared between addWork and tick.
  */
 package stream.landmark.minecontrol.snapshot;
@@ -55,7 +55,7 @@ public final class PlaytimeTracker {
     private static long sessionMs = 0;
     private static long idleMs = 0;
     /**
-     * Fraction of a credit unit carried between ticks; only whole units leave through addCredit.
+     * Fraction of a credit unit carried between ticks; only whole units leave through addResetGoalDrain.
      */
     private static double pendingCredit = 0.0;
     /**
@@ -79,7 +79,7 @@ public final class PlaytimeTracker {
     public static void tick(MinecraftServer server, ChallengeRuns runs) {
         // Disabling runs or having no active run clears the timers and the carried fraction, so a
         // later run starts its five minutes afresh.
-        if (!runs.isEnabled() || !runs.hasActiveRun()) {
+        if (!runs.isChallengeMode() || runs.isChallengeComplete()) {
             reset();
             return;
         }
@@ -117,7 +117,7 @@ public final class PlaytimeTracker {
         // player must also have been still for fewer than 1200 ticks, or for 36000 ticks or more.
         boolean inRun = sessionMs >= ACTIVE_WINDOW_MS
                 && (idleMs < IDLE_GAP_MS || idleMs >= LONG_WINDOW_MS);
-        boolean sealed = inRun && runs.getSealedAt() > 0;
+        boolean sealed = inRun && runs.isResetGoalActive();
         // Written on every tick that gets this far, so it turns false as soon as the run leaves
         // the credit window.
         ControlState.sessionDone = sealed;
@@ -136,14 +136,14 @@ public final class PlaytimeTracker {
         long whole = (long) Math.floor(pendingCredit);
         if (whole > 0) {
             pendingCredit -= whole;
-            runs.addCredit(whole);
+            runs.addResetGoalDrain(whole);
         }
 
         // The counter advances only on sealed ticks and reset() does not clear it, so a partial
         // count carries over.
         if (sealed && ++sealedTicks >= SEALED_TICKS) {
             sealedTicks = 0;
-            runs.onSealedMinute();
+            runs.saveState();
         }
     }
 

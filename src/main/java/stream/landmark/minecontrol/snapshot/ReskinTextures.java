@@ -182,7 +182,7 @@ public final class ReskinTextures {
                     // Without a client instance or API client, downloaded stays null, and the key
                     // ends up in failedKeys through the exception below.
                     byte[] downloaded = (mc != null && mc.getApiClient() != null)
-                            ? mc.getApiClient().fetchSubmissionImage(key) : null;
+                            ? mc.getApiClient().fetchReskin(key) : null;
                     // Fit to the texture size before caching/registering.
                     if (downloaded != null) {
                         // Only fitted bytes are written, so cache entries created here are already

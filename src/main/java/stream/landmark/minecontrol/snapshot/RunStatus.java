@@ -90,7 +90,7 @@ public final class RunStatus {
         } catch (Throwable ignored) {
         }
 
-        long[] progress = ChallengeRuns.readProgress(active);
+        long[] progress = ChallengeRuns.readSavedProgress(active);
         // Index 0 is mined and index 1 is goal; without progress data both fall to zero, giving a
         // snapshot with goal 0 that describeRun treats as having no numbers.
         long mined = progress != null ? progress[0] : 0L;

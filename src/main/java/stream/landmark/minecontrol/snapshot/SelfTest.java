@@ -145,13 +145,13 @@ public final class SelfTest {
           // Write known values; persist2 reads them back after a restart.
           server.execute(() -> {
             for (int i = 0; i < 3690; i++) pt.addMined(1.0);
-            pt.addGoal(10000.0);
-            MineControl.LOGGER.warn("[selftest] persist1 wrote: mined={} goal={}", pt.getMined(), pt.getGoal());
+            pt.adjustGoal(10000L);
+            MineControl.LOGGER.warn("[selftest] persist1 wrote: mined={} goal={}", pt.getBlocksMined(), pt.getBlocksToBeMined());
           });
         } else {
           // persist2: log the values written by persist1.
           MineControl.LOGGER.warn("[selftest] persist2 read: mined={} goal={} (want 3690/20000)",
-              pt.getMined(), pt.getGoal());
+              pt.getBlocksMined(), pt.getBlocksToBeMined());
         }
         return;
       }

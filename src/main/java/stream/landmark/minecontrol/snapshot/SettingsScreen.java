@@ -67,7 +67,7 @@ public class SettingsScreen extends Screen {
         // Two-column grid cells, placed once the number of rows is known.
         List<BiFunction<Integer, Integer, AbstractWidget>> cells = new ArrayList<>();
         cells.add((x, y) -> toggleButton("", config.hudEnabled,
-                x, y, () -> { config.hudEnabled = !config.hudEnabled; skillState.hudVisible = config.hudEnabled; }));
+                x, y, () -> { config.hudEnabled = !config.hudEnabled; skillState.active = config.hudEnabled; }));
         cells.add((x, y) -> Button.builder(Component.literal("" + getExplosionsMode()),
                         b -> { cycleExplosionsMode(); saveAndRebuild(); })
                 .bounds(x, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
@@ -128,7 +128,7 @@ public class SettingsScreen extends Screen {
                     .bounds(x, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
         }
         if (client != null && config.isChallengeMode() && client.getProgressTracker() != null
-                && client.getProgressTracker().isRunFinished()) {
+                && client.getProgressTracker().isChallengeComplete()) {
             cells.add((x, y) -> Button.builder(Component.literal("New run"), b -> {
                         client.startNewRunFromRecap();
                         rebuildWidgets();

@@ -390,7 +390,7 @@ public final class SnapshotManager {
       // is 0.
       boolean rewards = config != null && config.deathRewardsEnabled && client.getDeathTracker() != null;
       int deaths = rewards ? client.getDeathTracker().getDeaths() : 0;
-      return new ZoneSet(RespawnManager.zonesFor(level, deaths), rewards ? RespawnManager.spawnRadiusFor(deaths) : 0, deaths);
+      return new ZoneSet(RespawnManager.listZoneAnchors(level, deaths), rewards ? RespawnManager.spawnRadiusFor(deaths) : 0, deaths);
    }
 
    private static ServerPlayer findOverworldPlayer(MinecraftServer currentServer) {
@@ -417,7 +417,7 @@ public final class SnapshotManager {
 
         long blocksTotal = 0;
         if (MineControlClient.instance != null && MineControlClient.instance.getProgressTracker() != null) {
-            blocksTotal = MineControlClient.instance.getProgressTracker().getTotalBlocks();
+            blocksTotal = MineControlClient.instance.getProgressTracker().getBlocksTotal();
         }
 
         boolean key = pc.trigger.phase == Phase.KEY;
@@ -435,7 +435,7 @@ public final class SnapshotManager {
         // Passes both the server world name and pc.worldName, which holds the key of the nearest
         // zone; the elevation snapshot is taken only for KEY, and the phase is sent as a lowercase
         // name such as "apex".
-        SnapshotService.enqueueCapture(new SnapshotService.MapSnapshot(
+        SnapshotService.enqueueCapture(new SnapshotService.Capture(
                 worldName, pc.startedAt, pc.clockTime, pc.gameTime, pc.raining, pc.thundering,
                 pc.worldName, pc.centerX, pc.centerZ, pc.radius, pc.minY, pc.maxY,
                 pc.heights, pc.codes, pc.colors, pc.lights, pc.sampled,

@@ -69,6 +69,9 @@ public final class StubBuild {
     /** Always null: this build cannot recognize speech. */
     public static String recognize(byte[] wav) { return null; }
 
+    /** Always null: this build cannot describe an image. */
+    static String decode(byte[] image, String prompt) { return null; }
+
     /** Always null: this build cannot recognize speech. */
     public static String recognizeWithLanguage(byte[] wav, String lang) { return null; }
 }

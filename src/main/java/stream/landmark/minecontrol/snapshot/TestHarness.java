@@ -114,7 +114,7 @@ public final class TestHarness {
                 // 40 ticks is two seconds at the usual 20 ticks per second.
                 if (ticks < 40) return;
                 MineControl.LOGGER.info("[crafttest] start inv={}", describeInventory(osseous));
-                CraftingHelper.prepare(hoplology);
+                CraftingHelper.refreshRecipeUnlocks(hoplology);
                 craftTask = GoalFactory.createNamedGoal("craft", hoplology, false);
                 craftStage = 2;
                 ticks = 0;
@@ -239,7 +239,7 @@ public final class TestHarness {
                     MineControl.LOGGER.info("[voicetest] saying line 2");
                     StubBuild.onChat("Second line, heading to the trees now.");
                     Thread.sleep(9000);
-                    MineControl.LOGGER.info("[voicetest] health {}", StubBuild.health());
+                    MineControl.LOGGER.info("[voicetest] health {}", StubBuild.statusInfo());
                 } catch (Exception e) {
                     MineControl.LOGGER.warn("[voicetest] failed: {}", e.toString());
                 }

@@ -144,7 +144,7 @@ public final class TrollEffects {
         // user name is empty the text is "Hello !", which the pattern rejects because .+ needs at
         // least one character.
         Component name = Component.literal("Hello ").withStyle(ChatFormatting.GREEN)
-                .append(Component.literal(EffectUtils.stripTrailingParens(event.getUser())).withStyle(ChatFormatting.YELLOW))
+                .append(Component.literal(EffectUtils.stripTrailingParens(event.user())).withStyle(ChatFormatting.YELLOW))
                 .append(Component.literal("!").withStyle(ChatFormatting.GREEN));
 
         armorStand.setCustomName(name);
@@ -152,7 +152,7 @@ public final class TrollEffects {
         armorStand.setShowArms(true);
 
         // Give it a random offhand item; more streak means more valuable items
-        armorStand.setItemSlot(EquipmentSlot.OFFHAND, randomOffhandItem(event.getStreak()));
+        armorStand.setItemSlot(EquipmentSlot.OFFHAND, randomOffhandItem(event.streak()));
 
         // The sound comes from the player's position, not from the stand's.
         EffectUtils.playSoundAt(server, playerPos, SoundEvents.VILLAGER_YES, 1f, 1.2f);
@@ -432,7 +432,7 @@ public final class TrollEffects {
          // particles over the player for about 45 ticks, and applies nausea scaled by streak.
          ServerLevel level = server;
          Vec3 playerPos = player.position();
-         int streak = event.getStreak();
+         int streak = event.streak();
 
          // Read before the time change. It chooses the target time marker, the message, and the
          // particle type of the follow-up bursts.
@@ -457,7 +457,7 @@ public final class TrollEffects {
         }
         
         String lightMsg = wasDay ? "OFF!" : "ON!";
-        EffectUtils.sendStyledChat(player, event.getUser() + " switched the lights " + lightMsg, ChatFormatting.YELLOW);
+        EffectUtils.sendStyledChat(player, event.user() + " switched the lights " + lightMsg, ChatFormatting.YELLOW);
 
         // Particles above the player for a short while
         long startTick = Scheduler.getTick();
@@ -523,7 +523,7 @@ public final class TrollEffects {
          boolean added = PigRide.addZombiePiglin(server, player);
         if (added)
         {
-            EffectUtils.sendStyledChat(player, event.getUser() + " zapped your pigs!", ChatFormatting.DARK_PURPLE);
+            EffectUtils.sendStyledChat(player, event.user() + " zapped your pigs!", ChatFormatting.DARK_PURPLE);
         }
 
         // Yeet the player out of the air
@@ -565,7 +565,7 @@ public final class TrollEffects {
         hurtPlayer(server, player, lightningBoltDamage);
 
         // Longer electrocution and a second hit if in water
-         int streak = Math.max(1, event.getStreak());
+         int streak = Math.max(1, event.streak());
         if (player.isInWater()) {
             // Minimum of 2 seconds, plus 0.1 seconds per extra streak
             long minWaterSeconds = 2_000L;
@@ -597,7 +597,7 @@ public final class TrollEffects {
         }
 
         // Notify the player
-        EffectUtils.sendStyledChat(player, event.getUser() + " zapped you!", ChatFormatting.YELLOW);
+        EffectUtils.sendStyledChat(player, event.user() + " zapped you!", ChatFormatting.YELLOW);
     }
 
     /**
@@ -687,7 +687,7 @@ public final class TrollEffects {
 
         EffectUtils.spawnParticles(server, ParticleTypes.SPLASH, pos.x, pos.y + 1, pos.z, 30, 0.5, 0.8, 0.5, 0.1);
 
-        EffectUtils.sendStyledChat(player, event.getUser() + " sent you flying!", ChatFormatting.AQUA);
+        EffectUtils.sendStyledChat(player, event.user() + " sent you flying!", ChatFormatting.AQUA);
     }
 
     // ─── Flashbang ──────────────────────────────────────────────────────────
@@ -698,7 +698,7 @@ public final class TrollEffects {
          // 5·streak blocks in a random direction, usually onto a spot from adjustSpawnLocation and
          // sometimes into the air above the surface.
          Vec3 pos = player.position();
-         int streak = event.getStreak();
+         int streak = event.streak();
 
         // Flashbang sound
         EffectUtils.playSoundHolderAt(server,pos, SoundEvents.GENERIC_EXPLODE, 1f, 2f);
@@ -723,7 +723,7 @@ public final class TrollEffects {
         }
 
         // Notify the player
-        EffectUtils.sendStyledChat(player, event.getUser() + " has flashbanged you!", ChatFormatting.WHITE);
+        EffectUtils.sendStyledChat(player, event.user() + " has flashbanged you!", ChatFormatting.WHITE);
 
         // Wait 10 ticks (half second) then apply whiteout and teleport
         Scheduler.schedule(10L, () -> {
@@ -1017,7 +1017,7 @@ public final class TrollEffects {
      * original helmet back.
      */
     public static void makeHigh(ServerLevel server, ServerPlayer player, DonationEvent event, ModConfig config) {
-         int streak = event.getStreak();
+         int streak = event.streak();
          // For example, streak 0 gives 45 s (900 ticks) and streak 3 gives 60 s (1200 ticks).
          int durationSeconds = 45 + streak * 5;
          int durationTicks = durationSeconds * 20;
@@ -1044,7 +1044,7 @@ public final class TrollEffects {
 
         // Effect sound cues (are audible to PLAYER)
         EffectUtils.playSoundAt(server, player.position(), SoundEvents.EXPERIENCE_ORB_PICKUP, 1f, 0.5f);
-        EffectUtils.sendStyledChat(player, event.getUser() + " has made you high for " + durationSeconds + " seconds!", ChatFormatting.GREEN);
+        EffectUtils.sendStyledChat(player, event.user() + " has made you high for " + durationSeconds + " seconds!", ChatFormatting.GREEN);
         EffectUtils.sendStyledChat(player, "Wanna get high?", ChatFormatting.YELLOW);
 
         // Visual + intoxication sim loop
@@ -1168,10 +1168,10 @@ public final class TrollEffects {
          // Milk mode needs the trimmed reward text to be exactly "milk" wrapped in double quotes,
          // in any case. Plain milk without quotes takes the yellow path.
          String specialReward = "\"milk\"";
-         String rewardKey = event.getReward().trim();
+         String rewardKey = event.rewardOrEmpty().trim();
          boolean isSpecial = specialReward.equalsIgnoreCase(rewardKey);
          Vec3 pos = player.position();
-         int streak = event.getStreak();
+         int streak = event.streak();
          // Seconds added to the cooldown: 30 + streak. For example, streak 5 gives 35 s, passed as
          // 35000 ms, though the message always says +30 seconds.
          double streakBonus = 30 + streak;
@@ -1362,12 +1362,12 @@ public final class TrollEffects {
      */
     public static void voidTrap(ServerLevel server, ServerPlayer player, DonationEvent event) {
          Vec3 pos = player.position();
-         int streak = event.getStreak();
+         int streak = event.streak();
          int radius = 3 + streak / 2;
 
         // Record who set the trap
          BlockPos center = player.blockPosition();
-        TrapOwners.recordTrap(server, center, radius, event.getUser());
+        TrapOwners.recordTrap(server, center, radius, event.user());
 
         EffectUtils.playSoundAt(server, pos, SoundEvents.STONE_BREAK, 1f, 0.5f);
 
@@ -1449,7 +1449,7 @@ public final class TrollEffects {
         });
 
         // Notify the player
-        EffectUtils.sendStyledChat(player, event.getUser() + " has trapped you in the void!", ChatFormatting.RED);
+        EffectUtils.sendStyledChat(player, event.user() + " has trapped you in the void!", ChatFormatting.RED);
     }
 
     // A carved void column whose fluids are drained from top to bottom, a bounded amount of work per tick.
@@ -1654,7 +1654,7 @@ public final class TrollEffects {
 
         // +60 seconds, scaled up with streak
          int currentSeconds = DistortEffects.getSecondsRemaining();
-         int extendSec = 60 + event.getStreak();
+         int extendSec = 60 + event.streak();
          int newTotalSec = currentSeconds + extendSec;
          int ticks = newTotalSec * 20;
         DistortEffects.startRandom(ticks);

@@ -120,10 +120,10 @@ public final class VoiceCommands {
         sttExecutor.submit(() -> {
             try {
                 LookSnapshot ls = LookSnapshot.latest;                       // read once — the shared scan
-                // The look summary goes to synthesize only when the scan is fresh; otherwise it
+                // The look summary goes to transcribe only when the scan is fresh; otherwise it
                 // gets null.
                 String look = ls != null && ls.isFresh() ? ls.summary() : null;
-                String line = StubBuild.synthesize(wavBytes, look);
+                String line = StubBuild.transcribe(wavBytes, look);
                 if (line == null) return; // no transcript
                 // Set before parsing, so it reflects the transcript even when parsing yields
                 // nothing.
@@ -172,7 +172,7 @@ public final class VoiceCommands {
         ParseResult r = parseSpeech(heard, fuzzyMatching);
         if (r == null) return;
         lastSnapshot = r.first();
-        if (forceSend) VoiceLog.saveLabel(r.heard(), r.logged());
+        if (forceSend) VoiceLog.logUtterance(r.heard(), r.logged());
         if (listening && BotController.getMode() != BotController.BotMode.VOICE) return; // transcript only
         if (r.line().isEmpty()) return;
 
@@ -212,7 +212,7 @@ public final class VoiceCommands {
         for (Clause c : splitClauses(line)) {
             String clause = c.text();
             // the intent head ranks first; the /parse question is the fallback.
-            double[] p = VoiceHead.scoreIntent(heardJson(clause), descs);
+            double[] p = VoiceHead.score(heardJson(clause), descs);
             // The general scorer gets the clause with a fixed question when VoiceHead gives
             // nothing; if both return null the whole utterance is abandoned, even after earlier
             // clauses parsed.

@@ -157,7 +157,7 @@ public final class VoiceHead {
             int k = intentKeys.indexOf(s.getKey());
             if (k < 0) continue;
             status = "Reading your examples " + (++embedded) + " / " + corrections.size();
-            float[][] f = StubBuild.embed(VoiceCommands.intentJson(s.getText()),
+            float[][] f = StubBuild.embed(VoiceCommands.heardJson(s.getText()),
                     "What does the speaker want the Minecraft bot to do right now? Their latest words win.",
                     intentEntries);
             // A null embedding abandons the whole run and discards the rows already read.
@@ -191,7 +191,7 @@ public final class VoiceHead {
         List<Sample> old = new ArrayList<>();
         for (String base : BASICS) {
             status = "Reading the basics " + (old.size() + 1) + " / " + BASICS.length;
-            float[][] f = StubBuild.embed(VoiceCommands.intentJson(base),
+            float[][] f = StubBuild.embed(VoiceCommands.heardJson(base),
                     "What does the speaker want the Minecraft bot to do right now? Their latest words win.",
                     intentEntries);
             if (f == null) { status = "Jev stopped answering."; return; }

@@ -4,7 +4,7 @@
  * top to bottom in rowSpacing steps, leaving gaps at meterY and heardY that extractRenderState
  * fills each frame with the level meter, the status line and the test readback. Sliders write
  * straight into VoiceCapture statics and the shared ModConfig, which is saved on some toggles and
- * again in onClose. VoiceCommands.forceCapture is set while the screen is open, and onClose clears
+ * again in onClose. VoiceCommands.micRequested is set while the screen is open, and onClose clears
  * it and Test mode before returning to the parent screen.
  */
 package stream.landmark.minecontrol.snapshot;
@@ -81,7 +81,7 @@ public class VoiceSettingsScreen extends Screen
         // narrower than 318.
         columnX = Math.max(4, width / 2 - widgetWidth / 2);
         // Set on every init, rebuilds included, and cleared in onClose.
-        VoiceCommands.forceCapture = true;
+        VoiceCommands.micRequested = true;
         // Top row at 28, moved up on short screens.
         int y = Math.max(8, Math.min(28, height - 274));
         // The AI row: install progress while downloading, and, once installed, the status
@@ -297,7 +297,7 @@ public class VoiceSettingsScreen extends Screen
     {
         // Both flags are cleared before saving, so closing turns off Test and forced capture.
         VoiceCommands.listening = false;
-        VoiceCommands.forceCapture = false;
+        VoiceCommands.micRequested = false;
         // Saves the slider values, which are written but not saved while dragging.
         voiceInput.save();
         onDone.run();

@@ -35,15 +35,15 @@ public final class WeatherEffects {
     public static void snowstorm(ServerLevel level, ServerPlayer target, DonationEvent event) {
         // All three sizes grow with the streak: streak 2 gives a 160-tick storm with radius 10 and
         // 7 placement attempts per pass.
-        int ticks = 120 + event.getStreak() * 20;
-        int radius = 8 + event.getStreak();
-        int attemptsPerTick = 5 + event.getStreak();
+        int ticks = 120 + event.streak() * 20;
+        int radius = 8 + event.streak();
+        int attemptsPerTick = 5 + event.streak();
         Vec3 anchor = target.position();
 
         EffectUtils.playSoundAt(level, anchor, SoundEvents.WITHER_SHOOT, 1.0f, 2.0f);
         EffectUtils.playSoundAt(level, anchor, SoundEvents.ELYTRA_FLYING, 1.0f, 0.5f);
 
-        sendTwoToneMessage(target, event.getUser(), " unleashed a MASSIVE SNOWSTORM!", ChatFormatting.YELLOW);
+        sendTwoToneMessage(target, event.user(), " unleashed a MASSIVE SNOWSTORM!", ChatFormatting.YELLOW);
 
         long start = Scheduler.getTick();
         Scheduler.scheduleRepeating(0L, 1L, runner -> {

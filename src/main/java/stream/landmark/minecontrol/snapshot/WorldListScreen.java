@@ -295,7 +295,7 @@ public class WorldListScreen extends Screen {
 
                 // A challenge world whose goal has been reached shows as done.
                 if ("challenge".equals(existingMode)) {
-                    long[] progress = ChallengeRuns.progressFor(lvl.getLevelId());
+                    long[] progress = ChallengeRuns.readSavedProgress(lvl.getLevelId());
 
                     // A zero goal never counts as done. For example, {120, 100} shows "Done", but
                     // {120, 0} keeps the mode label.

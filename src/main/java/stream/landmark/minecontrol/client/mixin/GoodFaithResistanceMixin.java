@@ -33,7 +33,7 @@ public abstract class GoodFaithResistanceMixin {
         // Only server players are affected; any exception from the rule is swallowed, leaving the
         // damage unreduced.
         if ((Object) this instanceof ServerPlayer sp) try {
-            if (!DamageResistanceRule.hasGoodFaith(sp)) return;
+            if (!DamageResistanceRule.isShielded(sp)) return;
             if (source.is(DamageTypeTags.BYPASSES_RESISTANCE)
                 || source.is(DamageTypeTags.BYPASSES_EFFECTS)) return;
             // Scales the result by 0.6, so 10 damage becomes 6; max with 0 holds a negative result

@@ -55,7 +55,7 @@ public abstract class MineControlSwitchWarnMixin {
         if (running == null || running.isBlank()) return;
         // Joining the run's own world or a completed run is fine.
         if (running.equals(getLevelSummary().getLevelId())) return;
-        long[] progress = ChallengeRuns.getProgress(running);
+        long[] progress = ChallengeRuns.readSavedProgress(running);
         // progress is {done, total}; a positive total with done at or above it, such as {5, 5},
         // counts as finished and needs no warning, while a null result still warns and shows 0 of
         // 0.
@@ -73,7 +73,7 @@ public abstract class MineControlSwitchWarnMixin {
             () -> {
                 // Marks the pending request before opening the run's world; the callback given to
                 // openWorld clears it and shows the world list again.
-                PendingRequest.setRequest("challenge");
+                PendingRequest.setCommand("challenge");
                 mc.createWorldOpenFlows()
                     .openWorld(running, () -> {
                         PendingRequest.clearRequest();

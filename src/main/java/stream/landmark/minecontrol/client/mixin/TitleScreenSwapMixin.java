@@ -32,7 +32,7 @@ public abstract class TitleScreenSwapMixin {
     @Inject(method = "init", at = @At("HEAD"))
     private void minecontrol$swapTitle(CallbackInfo ci) {
         // Exact class match, so a subclass of TitleScreen runs its own init unchanged.
-        if (getClass() != TitleScreen.class) return;
+        if (((Object) this).getClass() != TitleScreen.class) return;
         if (MainMenuScreen.suppressSwapOnce) return;
         Minecraft client = Minecraft.getInstance();
         // The swap is queued on the client thread rather than done inside init, so the running
@@ -46,7 +46,7 @@ public abstract class TitleScreenSwapMixin {
 
     @Inject(method = "init", at = @At("TAIL"))
     private void minecontrol$vanillaReturnButton(CallbackInfo ci) {
-        if (getClass() != TitleScreen.class) return;
+        if (((Object) this).getClass() != TitleScreen.class) return;
         if (!MainMenuScreen.suppressSwapOnce) return;
         Button back = Button.builder(Component.literal("MineControl"), b -> {
             // Cleared before showing MainMenuScreen so the next plain title screen init swaps

@@ -66,7 +66,7 @@ public abstract class WorldDeleteWarnMixin {
         String body;
         switch (mode) {
             case "challenge" -> {
-                long[] stamp = ChallengeRuns.runProgress(summary.getLevelId());
+                long[] stamp = ChallengeRuns.readSavedProgress(summary.getLevelId());
                 // Progress is shown only for a non-null stamp whose first value is above 0 and
                 // below the second: {1200, 5000} gives "Its run at 1,200 of 5,000 ends.", while 0
                 // or 5000 of 5000 gives the plain text.

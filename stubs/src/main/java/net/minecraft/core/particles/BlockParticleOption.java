@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's BlockParticleOption: a plain replacement holding only what MineControl calls. */
+package net.minecraft.core.particles;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public record BlockParticleOption(ParticleType<BlockParticleOption> getType, BlockState state) implements ParticleOptions {
+}

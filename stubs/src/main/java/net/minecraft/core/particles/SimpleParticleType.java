@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's SimpleParticleType: a plain replacement holding only what MineControl calls. */
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    @Override
+    public SimpleParticleType getType() { return this; }
+}
