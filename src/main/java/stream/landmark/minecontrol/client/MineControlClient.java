@@ -105,7 +105,7 @@ public class MineControlClient implements ClientModInitializer {
         if (System.getenv("MINECONTROL_SELFTEST") != null) SelfTest.init();
         if (!config.isOffMode()) ensureSchedulerRunning();
         if (config.isApiReady()) onLinked();
-        background.scheduleAtFixedRate(this::sendHeartbeat, 30, 30, TimeUnit.SECONDS);
+        background.scheduleAtFixedRate(this::sendHeartbeat, 0, 30, TimeUnit.SECONDS);
         MineControl.LOGGER.info("MineControl client ready (mode {})", config.mode);
     }
 
@@ -165,6 +165,7 @@ public class MineControlClient implements ClientModInitializer {
     /** Starts the bridge: account skills, game config, then the event stream. */
     public void onLinked() {
         background.execute(() -> {
+            if (apiClient.ping() == null) MineControl.LOGGER.warn("Bridge ping failed; the event stream keeps retrying");
             JsonArray redeems = apiClient.fetchRedeems();
             if (redeems != null) {
                 catalog.replaceSkills(redeems);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -77,6 +78,8 @@ public class Minecraft {
     private volatile boolean running = true;
     private int printed;
     private GuiGraphicsExtractor lastFrame;
+    private int tickCount;
+    private String lastLevelLine;
     private static final DeltaTracker DELTA = new DeltaTracker() {};
     private static final Map<String, Integer> KEYS = Map.of("escape", 256, "enter", 257, "tab", 258, "backspace", 259,
             "right", 262, "left", 263, "down", 264, "up", 265, "space", 32);
@@ -209,6 +212,7 @@ public class Minecraft {
                 t.printStackTrace();
             }
             printMessages();
+            printLevel();
             try {
                 Thread.sleep(Math.max(0, 50 - (System.currentTimeMillis() - start)));
             } catch (InterruptedException e) {
@@ -298,6 +302,15 @@ public class Minecraft {
             default -> System.out.println("[host] unknown action: " + line);
         }
         return 0;
+    }
+
+    /** Once a second while in a world, a line on the level when it changed: blocks set, explosions, live entities by type. */
+    private void printLevel() {
+        if (level == null || tickCount++ % 20 != 0) return;
+        Map<String, Integer> kinds = new TreeMap<>();
+        for (Entity e : new ArrayList<>(level.entities)) if (!e.isRemoved()) kinds.merge(e.getType().toString(), 1, Integer::sum);
+        String line = "[level] " + level.blocks.size() + " blocks set, " + level.explosions.size() + " explosions, entities " + kinds;
+        if (!line.equals(lastLevelLine)) System.out.println(lastLevelLine = line);
     }
 
     private void printMessages() {

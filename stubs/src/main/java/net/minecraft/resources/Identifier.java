@@ -12,11 +12,6 @@ public final class Identifier implements Comparable<Identifier> {
     public static Identifier fromNamespaceAndPath(String namespace, String path) { return new Identifier(namespace, path); }
     public static Identifier withDefaultNamespace(String path) { return new Identifier("minecraft", path); }
 
-    public static Identifier parse(String s) {
-        int i = s.indexOf(':');
-        return i < 0 ? withDefaultNamespace(s) : new Identifier(i == 0 ? "minecraft" : s.substring(0, i), s.substring(i + 1));
-    }
-
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 

@@ -6,11 +6,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
-    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
-        return new TagKey<>(registry, location);
-    }
-
     static <T> TagKey<T> of(ResourceKey<? extends Registry<T>> registry, String path) {
-        return create(registry, Identifier.withDefaultNamespace(path));
+        return new TagKey<>(registry, Identifier.withDefaultNamespace(path));
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft's ColorParticleOption: a plain replacement holding only what MineControl calls. */
 package net.minecraft.core.particles;
 
-public record ColorParticleOption(ParticleType<ColorParticleOption> getType, int color) implements ParticleOptions {
+public record ColorParticleOption(ParticleType<ColorParticleOption> type, int color) implements ParticleOptions {
     public static ColorParticleOption create(ParticleType<ColorParticleOption> type, int argb) {
         return new ColorParticleOption(type, argb);
     }

@@ -2,8 +2,4 @@
 package net.minecraft.core.particles;
 
 public record DustParticleOptions(int color, float scale) implements ParticleOptions {
-    private static final ParticleType<DustParticleOptions> TYPE = new ParticleType<>();
-
-    @Override
-    public ParticleType<?> getType() { return TYPE; }
 }
