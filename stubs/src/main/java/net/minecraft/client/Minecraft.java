@@ -247,7 +247,7 @@ public class Minecraft {
     }
 
     /** One player action; returns the ticks to wait before the next. */
-    private int act(String line) {
+    public int act(String line) {
         String[] parts = line.split(" ", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         Screen screen = gui.screen;
