@@ -2,6 +2,9 @@ package stream.landmark.minecontrol;
 
 import bridge.BridgeServer;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -63,8 +66,18 @@ public final class TestGame {
         tickUntil(40, () -> screen() instanceof stream.landmark.minecontrol.snapshot.NewWorldScreen);
         if (!(screen() instanceof stream.landmark.minecontrol.snapshot.NewWorldScreen)) act("click New world");
         act("click Create");
+        if (screen() instanceof stream.landmark.minecontrol.snapshot.ConfirmScreen) act("click Start new");
         tickUntil(40, () -> mc.getSingleplayerServer() != null && screen() == null);
         return player();
+    }
+
+    /** config/minecontrol.json as saved; it is rewritten in place, also from background threads, so a write in progress is waited out. */
+    public static JsonObject savedConfig() throws Exception {
+        String text = "";
+        for (int i = 0; i < 50 && text.isBlank(); i++, Thread.sleep(10)) {
+            text = Files.readString(FabricLoader.getInstance().getConfigDir().resolve("minecontrol.json"));
+        }
+        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     public static ServerPlayer player() {

@@ -1,8 +1,8 @@
 /*
  * Client entry point: loads the config, creates the client parts and joins them to the game. The
- * bridge stream feeds redeems, chat and Mine With Me joins; redeems run on the server thread on
- * the first player. Server work (ticks, block breaks, deaths, respawns, world join) is joined by
- * ensureSchedulerRunning, which Skills-off mode leaves for later.
+ * bridge stream feeds redeems, chat, Mine With Me joins and approved reskins; redeems run on the
+ * server thread on the first player. Server work (ticks, block breaks, deaths, respawns, world
+ * join) is joined by ensureSchedulerRunning, which Skills-off mode leaves for later.
  */
 package stream.landmark.minecontrol.client;
 
@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
@@ -24,8 +25,10 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -66,6 +69,16 @@ public class MineControlClient implements ClientModInitializer {
         progressTracker = new ChallengeRuns(config);
         progressTracker.setResetListener((mined, creditMs) -> DamageResistanceRule.grant(creditMs));
         progressTracker.setGoalListener(() -> state.showMessage("Goal reached", "The run is complete."));
+        progressTracker.setChangeListener(() -> {
+            state.challenge = config.isChallengeMode();
+            state.mode = config.mode;
+            state.blocksMined = progressTracker.getBlocksMined();
+            state.goal = progressTracker.getBlocksToBeMined();
+            state.progress = progressTracker.getProgressPct();
+            state.rate = progressTracker.getResetGoalPct();
+            state.finished = progressTracker.isChallengeComplete();
+            state.resetGoalActive = progressTracker.isResetGoalActive();
+        });
         deathTracker = new DeathGearController();
         blastQueue = new BlastQueue();
         EffectRegistrar.registerEffects(registry, config, blastQueue);
@@ -93,7 +106,10 @@ public class MineControlClient implements ClientModInitializer {
 
         boolean harness = System.getenv("MC_CRAFTTEST") != null || System.getenv("MC_AUTOBOT") != null
                 || System.getenv("MC_VOICETEST") != null || System.getenv("MC_BOTDEBUG") != null;
+        KeyMapping settingsKey = KeyBindingHelper.registerKeyBinding(new KeyMapping("key.minecontrol.settings", 77));
         ClientTickEvents.END_CLIENT_TICK.register(mc -> {
+            if (settingsKey.consumeClick() && mc.gui.screen() == null) mc.setScreenAndShow(new SettingsScreen(config, this::loadSkills, state));
+            state.paused = apiClient.isConnected();
             ScreenShake.tick(mc);
             DistortEffects.tick(mc);
             BotController.tick2(mc);
@@ -186,6 +202,7 @@ public class MineControlClient implements ClientModInitializer {
         background.execute(() -> {
             JsonObject account = apiClient.fetchAccount();
             if (account != null && account.has("handle")) {
+                ControlState.currentSource = account.get("handle").getAsString();
                 MineControl.LOGGER.info("Linked as {}", account.get("handle").getAsString());
             }
         });
@@ -233,7 +250,8 @@ public class MineControlClient implements ClientModInitializer {
         });
         ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) -> {
             deathTracker.restoreGear(newPlayer);
-            RespawnManager.consumeRespawnInfo(newPlayer);
+            RespawnManager.RespawnInfo info = RespawnManager.consumeRespawnInfo(newPlayer);
+            if (info != null) newPlayer.sendSystemMessage(Component.literal(info.describe()), true);
         });
     }
 
@@ -262,6 +280,7 @@ public class MineControlClient implements ClientModInitializer {
             if (argument != null) config.setWorldPitConfig(worldKey, argument);
             if (config.isChallengeMode()) config.activeChallengeWorld = worldKey;
             config.save();
+            RunStatus.invalidateCache();
         }
         progressTracker.setWorld(worldKey);
         deathTracker.setWorldKey(worldKey);
@@ -297,6 +316,11 @@ public class MineControlClient implements ClientModInitializer {
             }
             case "chat" -> ChatReactor.onChat(event.user, event.text);
             case "mine" -> MineGame.enqueuePlayer(event.user);
+            case "reskin" -> background.execute(() -> {
+                byte[] png = apiClient.fetchReskin(event.slug);
+                if (png == null) ReskinBlocks.onFetchFailed(event.user);
+                else ReskinBlocks.submit(event.slug, event.user, png);
+            });
             default -> MineControl.LOGGER.debug("bridge event {} ignored", event.type);
         }
     }

@@ -38,6 +38,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
@@ -47,8 +49,14 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -78,6 +86,8 @@ public class Minecraft {
     private volatile boolean running = true;
     private int printed;
     private GuiGraphicsExtractor lastFrame;
+    /** Block entity renderers by type, made from their providers once, as on loading resources; each frame extracts every block entity. */
+    private final Map<BlockEntityType<?>, BlockEntityRenderer> blockEntityRenderers = new java.util.HashMap<>();
     private int tickCount;
     private String lastLevelLine;
     private static final DeltaTracker DELTA = new DeltaTracker() {};
@@ -227,6 +237,7 @@ public class Minecraft {
         pauseIfInactive();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (gui.screen != null) gui.screen.tick();
+        if (player != null) handleInput();
         if (singleplayerServer != null && !isPaused()) singleplayerServer.tickServer();
         if (player != null) {
             player.sync();
@@ -236,6 +247,11 @@ public class Minecraft {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
         if (level != null) {
             gameRenderer.getMainCamera().update(DELTA);
+            for (BlockEntity be : List.copyOf(level.blockEntities.values())) {
+                BlockEntityRenderer r = blockEntityRenderers.computeIfAbsent(be.type,
+                        t -> BlockEntityRenderers.PROVIDERS.containsKey(t) ? BlockEntityRenderers.PROVIDERS.get(t).apply(null) : null);
+                if (r != null) r.extractRenderState(be, r.createRenderState(), 0f, player.getEyePosition(), null);
+            }
             gui.hud.extractRenderState(graphics, DELTA);
         }
         Screen screen = gui.screen;
@@ -243,6 +259,37 @@ public class Minecraft {
             screen.extractRenderState(graphics, -1, -1, 0);
             lastFrame = graphics;
             ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, -1, -1, 0);
+        }
+    }
+
+    /**
+     * The crosshair (blocks within 4.5), then the held keys as the player's own: walking and
+     * jumping move the server player through free space onto the ground below (no physics),
+     * attack digs at the crosshair block, use uses the held item every 4 ticks.
+     */
+    private void handleInput() {
+        Vec3 eye = player.getEyePosition();
+        hitResult = level.clip(new ClipContext(eye, eye.add(player.getLookAngle().scale(4.5)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+        if (rightClickDelay > 0) rightClickDelay--;
+        if (gui.screen != null) return;
+        ServerPlayer sp = singleplayerServer.getPlayerList().getPlayer(player.getUUID());
+        double yaw = Math.toRadians(player.getYRot()), speed = options.keySprint.isDown() ? 0.28 : 0.215;
+        int f = (options.keyUp.isDown() ? 1 : 0) - (options.keyDown.isDown() ? 1 : 0), s = (options.keyLeft.isDown() ? 1 : 0) - (options.keyRight.isDown() ? 1 : 0);
+        double dx = (-Math.sin(yaw) * f + Math.cos(yaw) * s) * speed, dz = (Math.cos(yaw) * f + Math.sin(yaw) * s) * speed;
+        double dy = options.keyJump.isDown() && sp.onGround() ? 1 : 0;
+        if (dx != 0 || dz != 0 || dy != 0) {
+            boolean free = level.noCollision(sp.getBoundingBox().move(dx, dy, dz));
+            sp.horizontalCollision = !free && (dx != 0 || dz != 0);
+            if (free) sp.setPos(sp.getX() + dx, sp.getY() + dy, sp.getZ() + dz);
+            while (!sp.getAbilities().flying && !sp.onGround() && sp.getY() > level.getMinY()) sp.setPos(sp.getX(), Math.floor(sp.getY() - 0.01), sp.getZ());
+        }
+        BlockHitResult block = hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK ? b : null;
+        if (options.keyAttack.isDown() && block != null) gameMode.continueDestroyBlock(block.getBlockPos(), block.getDirection());
+        else gameMode.stopDestroyBlock();
+        if (options.keyUse.isDown() && rightClickDelay == 0) {
+            rightClickDelay = 4;
+            if (block != null) gameMode.useItemOn(player, InteractionHand.MAIN_HAND, block);
+            else gameMode.useItem(player, InteractionHand.MAIN_HAND);
         }
     }
 
@@ -294,6 +341,11 @@ public class Minecraft {
                     ClientSendMessageEvents.CHAT.invoker().onSendChatMessage(arg);
                     addMessage("chat", Component.literal("<" + profile.name() + "> " + arg));
                 }
+            }
+            case "break" -> {
+                // The player breaks the block at "x y z", as the server's game mode does: events around the removal.
+                String[] c = arg.split(" ");
+                gameMode.destroyBlock(new net.minecraft.core.BlockPos(Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2])));
             }
             case "wait" -> {
                 return Integer.parseInt(arg);

@@ -3,6 +3,7 @@ package net.minecraft.client.player;
 
 import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.recipebook.RecipeCollection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -26,6 +27,24 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
         setHealth(serverPlayer.getHealth());
         setDeltaMovement(serverPlayer.getDeltaMovement());
         setGameMode(serverPlayer.gameMode());
+        // The server's unlocked recipes reach the client's book.
+        recipeBook.getCollections().clear();
+        RecipeCollection known = new RecipeCollection();
+        for (var r : serverPlayer.level().getServer().getRecipeManager().getRecipes()) if (serverPlayer.getRecipeBook().contains(r.id())) known.getRecipes().add(r.value());
+        recipeBook.getCollections().add(known);
+    }
+
+    /** The client's look reaches the server player at once (one world, no network). */
+    @Override
+    public void setYRot(float yRot) {
+        super.setYRot(yRot);
+        serverPlayer.setYRot(yRot);
+    }
+
+    @Override
+    public void setXRot(float xRot) {
+        super.setXRot(xRot);
+        serverPlayer.setXRot(xRot);
     }
 
     /** The client shows it in chat. */

@@ -5,6 +5,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.LerpingBossEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.BossEvent;
 
@@ -16,6 +18,14 @@ public class ServerBossEvent extends BossEvent {
         super(id, name, color, overlay);
     }
 
-    public void addPlayer(ServerPlayer player) { players.add(player); }
-    public void removeAllPlayers() { players.clear(); }
+    /** The one client in the game is told, as a packet would tell it, to show or drop the bar. */
+    public void addPlayer(ServerPlayer player) {
+        players.add(player);
+        Minecraft.getInstance().gui.hud.getBossOverlay().update(id, new LerpingBossEvent(id, name, color, overlay));
+    }
+
+    public void removeAllPlayers() {
+        players.clear();
+        Minecraft.getInstance().gui.hud.getBossOverlay().update(id, null);
+    }
 }

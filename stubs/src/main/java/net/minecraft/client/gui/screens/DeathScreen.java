@@ -17,6 +17,12 @@ public class DeathScreen extends Screen {
         }).bounds(width / 2 - 100, height / 4 + 72, 200, 20).build());
     }
 
+    /** The world goes on while the player is dead. */
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
     @Override
     public boolean shouldCloseOnEsc() {
         return false;

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 /** A block lifted out of the level as an entity; it keeps its state and hurt settings. */
 public class FallingBlockEntity extends Entity {
@@ -32,6 +33,21 @@ public class FallingBlockEntity extends Entity {
     }
 
     public BlockState getBlockState() { return blockState; }
+
+    /** Falls under gravity; where its way down is blocked it is placed as its block again (below the world it is gone). */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isNoGravity()) addDeltaMovement(new Vec3(0, -0.04, 0));
+        Vec3 m = getDeltaMovement();
+        setPos(getX() + m.x, getY() + m.y, getZ() + m.z);
+        BlockPos pos = blockPosition();
+        if (pos.getY() < level().getMinY()) discard();
+        if (isRemoved() || m.y > 0 || level().getBlockState(pos).canBeReplaced() && level().getBlockState(pos.below()).canBeReplaced()) return;
+        while (!level().getBlockState(pos).canBeReplaced()) pos = pos.above();
+        level().setBlockAndUpdate(pos, blockState);
+        discard();
+    }
 
     public void setHurtsEntities(float perDistance, int max) {
         fallDamagePerDistance = perDistance;

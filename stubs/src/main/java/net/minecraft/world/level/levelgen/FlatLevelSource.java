@@ -4,7 +4,7 @@ package net.minecraft.world.level.levelgen;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 
 public class FlatLevelSource extends net.minecraft.world.level.chunk.ChunkGenerator {
-    private final FlatLevelGeneratorSettings settings;
+    public final FlatLevelGeneratorSettings settings;
 
     public FlatLevelSource(FlatLevelGeneratorSettings settings) { this.settings = settings; }
 }

@@ -9,7 +9,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelSummary;
@@ -24,20 +28,26 @@ public class WorldOpenFlows {
         this.minecraft = minecraft;
     }
 
-    /** Flat default ground only: the dimensions function is not used. */
+    /** The dimensions are built from the registries and kept with the world; its ground stays the flat default. */
     public void createFreshLevel(String name, LevelSettings settings, WorldOptions options,
                                  Function<HolderLookup.Provider, WorldDimensions> dimensions, Screen returnScreen) {
         String id = name.replaceAll("[^A-Za-z0-9 _-]", "_");
         while (WORLDS.containsKey(id)) id += "-";
         Path dir = minecraft.gameDirectory.toPath().resolve("saves").resolve(id);
         dir.toFile().mkdirs();
-        WORLDS.put(id, new IntegratedServer(dir, new WorldData(settings, options)));
+        WORLDS.put(id, new IntegratedServer(dir, new WorldData(settings, options, dimensions.apply(new RegistryAccess() {}))));
         minecraft.getLevelSource().add(new LevelSummary(id, name, System.currentTimeMillis()));
         minecraft.joinWorld(WORLDS.get(id), settings.gameType());
     }
 
     public void openWorld(String levelId, Runnable onCancel) {
         IntegratedServer server = WORLDS.get(levelId);
+        Path dir = minecraft.gameDirectory.toPath().resolve("saves").resolve(levelId);
+        if (server == null && dir.toFile().isDirectory()) {
+            // A world saved by an earlier run: its folder is reopened over fresh flat ground.
+            LevelSettings settings = new LevelSettings(levelId, GameType.SURVIVAL, new LevelSettings.DifficultySettings(Difficulty.NORMAL, false, false), false, WorldDataConfiguration.DEFAULT);
+            WORLDS.put(levelId, server = new IntegratedServer(dir, new WorldData(settings, new WorldOptions(0, false, false), null)));
+        }
         if (server == null) {
             onCancel.run();
             return;
