@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  *
  * Usage: java -cp stubs.jar bridge.BridgeServer [port] [token] [basePath]
  * Operator lines on stdin: "redeem SLUG USER [STREAK]", "chat USER TEXT...", "plan JSON",
- * "redeems JSON-ARRAY", "account JSON", "update JSON".
+ * "redeems JSON-ARRAY", "account JSON", "update JSON", "drop" (ends the open streams).
  */
 public class BridgeServer {
     public final String token;
@@ -109,6 +109,10 @@ public class BridgeServer {
             }
             case "chat" -> { if (p.length < 3) return false; queueChat(p[1], p[2]); }
             case "plan" -> plans.add(JsonParser.parseString(line.trim().substring(4)).getAsJsonObject());
+            case "drop" -> { // the bridge ends every open stream, as a dropped connection does
+                for (OutputStream out : streams) try { out.close(); } catch (IOException e) { }
+                streams.clear();
+            }
             case "redeems", "account", "update" -> given.put(p[0], JsonParser.parseString(line.trim().substring(p[0].length())));
             default -> { return false; }
         }

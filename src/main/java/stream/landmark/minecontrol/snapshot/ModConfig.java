@@ -242,7 +242,7 @@ public class ModConfig {
      * True once this client holds a token with the expected prefix and a non-blank API base.
      */
     public boolean isApiReady() {
-        return token != null && token.startsWith(StringDecoder.decode(""))
+        return token != null && !token.isEmpty() && token.startsWith(StringDecoder.decode(""))
             && apiBase != null && !apiBase.isBlank();
     }
 

@@ -12,6 +12,8 @@ import net.minecraft.network.chat.Component;
 public class Hud {
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
     public int titleFadeIn, titleStay, titleFadeOut;
+    private Component title;
+    private int titleTime;
 
     public void setTimes(int fadeIn, int stay, int fadeOut) {
         titleFadeIn = fadeIn;
@@ -19,7 +21,11 @@ public class Hud {
         titleFadeOut = fadeOut;
     }
 
-    public void setTitle(Component title) { Minecraft.addMessage("title", title); }
+    public void setTitle(Component title) {
+        Minecraft.addMessage("title", title);
+        this.title = title;
+        titleTime = titleFadeIn + titleStay + titleFadeOut;
+    }
     public void setSubtitle(Component subtitle) { Minecraft.addMessage("subtitle", subtitle); }
     public BossHealthOverlay getBossOverlay() { return bossOverlay; }
 
@@ -35,6 +41,9 @@ public class Hud {
     private void extractHotbarAndDecorations(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {}
     private void extractBossOverlay(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {}
     private void extractOverlayMessage(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {}
-    private void extractTitle(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {}
+    /** The title shown stays for its fade and stay times, drawn in the middle of the screen (one frame per tick here). */
+    private void extractTitle(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        if (title != null && titleTime-- > 0) graphics.centeredText(Minecraft.getInstance().font, title, graphics.guiWidth() / 2, graphics.guiHeight() / 2, -1);
+    }
     private void extractChat(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {}
 }

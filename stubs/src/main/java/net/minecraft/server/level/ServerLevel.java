@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
@@ -16,7 +17,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.WorldDimensions;
+import net.minecraft.world.level.levelgen.flat.FlatLayerInfo;
 import net.minecraft.world.level.saveddata.WeatherData;
 import net.minecraft.world.level.storage.LevelData;
 
@@ -36,6 +40,12 @@ public class ServerLevel extends Level {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension);
         this.server = server;
+        WorldDimensions dims = server.getWorldData().dimensions();
+        if (dimension == OVERWORLD && dims != null && dims.overworld() instanceof FlatLevelSource flat) {
+            layers = new ArrayList<>();
+            for (FlatLayerInfo layer : flat.settings.layers()) layers.addAll(Collections.nCopies(layer.height(), layer.block()));
+            topSetY = Math.max(topSetY, getMinY() + layers.size() - 1);
+        }
         this.dimensionType = new DimensionType(dimension == OVERWORLD ? Optional.of(Holder.direct(clock)) : Optional.empty(), dimension == NETHER);
         this.respawnData = new LevelData.RespawnData(dimension, new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0));
     }

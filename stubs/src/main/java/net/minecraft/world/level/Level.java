@@ -53,7 +53,7 @@ public abstract class Level implements BlockGetter {
     private final ResourceKey<Level> dimension;
     private final DamageSources damageSources = new DamageSources();
     private final RegistryAccess registryAccess = new RegistryAccess() {};
-    private int topSetY = -61;
+    protected int topSetY = -61;
     protected long gameTime;
     public int skyFlashTime;
 
@@ -62,6 +62,9 @@ public abstract class Level implements BlockGetter {
     private static ResourceKey<Level> dimension(String name) {
         return ResourceKey.create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("dimension")), Identifier.withDefaultNamespace(name));
     }
+
+    /** The blocks of a flat generator's layers, bottom up from the lowest y; null for the flat default. */
+    protected java.util.List<net.minecraft.world.level.block.Block> layers;
 
     /** The default ground at height y. */
     public static BlockState flatGround(int y) {
@@ -80,9 +83,16 @@ public abstract class Level implements BlockGetter {
     public int getMinY() { return -64; }
     public int getHeight() { return 384; }
 
+    /** This level's ground at height y: the flat default, or the layers its flat generator was given. */
+    public BlockState ground(int y) {
+        if (layers == null) return flatGround(y);
+        int i = y - getMinY();
+        return (i >= 0 && i < layers.size() ? layers.get(i) : Blocks.AIR).defaultBlockState();
+    }
+
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state != null ? state : flatGround(pos.getY());
+        return state != null ? state : ground(pos.getY());
     }
 
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
@@ -92,7 +102,7 @@ public abstract class Level implements BlockGetter {
         BlockState old = getBlockState(pos);
         if (pos.getY() < getMinY() || pos.getY() > getMaxY() || old == state) return false;
         BlockPos key = pos.immutable();
-        if (state == flatGround(key.getY())) blocks.remove(key);
+        if (state == ground(key.getY())) blocks.remove(key);
         else blocks.put(key, state);
         topSetY = Math.max(topSetY, key.getY());
         if (old.getBlock() != state.getBlock()) {
