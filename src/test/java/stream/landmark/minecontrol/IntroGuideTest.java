@@ -2,12 +2,6 @@ package stream.landmark.minecontrol;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonParser;
-
-import java.nio.file.Files;
-
-import net.fabricmc.loader.api.FabricLoader;
-
 import org.junit.jupiter.api.Test;
 
 import stream.landmark.minecontrol.client.MineControlClient;
