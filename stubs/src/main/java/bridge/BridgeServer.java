@@ -190,7 +190,7 @@ public class BridgeServer {
                 if (method.equals("POST")) gameConfig = in.getAsJsonObject("config");
                 out.add("config", gameConfig);
             }
-            case "/session/heartbeat", "/games/robot-voice", "/clip", "/games/mine-state", "/games/create-redeem-window" -> out.addProperty("ok", true);
+            case "/session/heartbeat", "/clip", "/games/mine-state", "/games/create-redeem-window" -> out.addProperty("ok", true);
             case "/events" -> {
                 if (method.equals("POST")) { out.addProperty("ok", true); break; }
                 long cursor = parseId(query.get("cursor"));
@@ -200,14 +200,6 @@ public class BridgeServer {
                     for (JsonObject ev : events) if (parseId(ev.get("id").getAsString()) > cursor && arr.size() < limit) arr.add(ev);
                 }
                 out.add("events", arr);
-            }
-            case "/redeems/simulate" -> {
-                JsonObject ev = new JsonObject();
-                ev.addProperty("type", "donation");
-                ev.addProperty("user", in.has("platform") ? in.get("platform").getAsString() : "viewer");
-                ev.addProperty("amount", in.has("amount") ? in.get("amount").getAsDouble() : 0);
-                if (in.has("message")) ev.add("message", in.get("message"));
-                out.add("event", queueEvent(ev));
             }
             case "/snapshots" -> snapshots.computeIfAbsent(in.get("world").getAsString(), w -> new ArrayList<>()).add(in);
             case "/snapshots/restore" -> {
@@ -237,17 +229,7 @@ public class BridgeServer {
                 out.add("plan", plans.remove(0));
             }
             default -> {
-                if (path.startsWith("/redeems/") && path.endsWith("/fire")) {
-                    String slug = URLDecoder.decode(path.substring(9, path.length() - 5), StandardCharsets.UTF_8);
-                    JsonObject ev = new JsonObject();
-                    ev.addProperty("type", "redeem");
-                    ev.addProperty("slug", slug);
-                    ev.addProperty("user", in.has("user") ? in.get("user").getAsString() : "viewer");
-                    ev.addProperty("streak", 1);
-                    if (in.has("text")) ev.add("message", in.get("text"));
-                    if (in.has("payload")) ev.add("payload", in.get("payload"));
-                    out.add("event", queueEvent(ev));
-                } else if (path.startsWith("/reskins/")) {
+                if (path.startsWith("/reskins/")) {
                     byte[] png = reskins.get(URLDecoder.decode(path.substring(9), StandardCharsets.UTF_8));
                     if (png == null) { reply(ex, 404, null); return; }
                     ex.sendResponseHeaders(200, png.length);
