@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.animal.cow.Cow;
 
 import org.junit.jupiter.api.Test;
 
 import stream.landmark.minecontrol.snapshot.BotController;
 import stream.landmark.minecontrol.snapshot.ChatReactor;
+import stream.landmark.minecontrol.snapshot.Narrator;
 import stream.landmark.minecontrol.snapshot.StubBuild;
 import stream.landmark.minecontrol.snapshot.VoiceCommands;
 
@@ -33,6 +35,17 @@ class AiTest {
             BotController.resume();
             TestGame.ticks(2);
         }
+    }
+
+    @Test
+    void aViewersVoiceControlRedeemIsNarratedAndAsksForARunThatTheMissingModelTurnsDown() {
+        TestGame.start();
+        TestGame.newWorld("Play with Skills");
+        TestGame.bridge.queueRedeem("voice_control", "fay", 1);
+        assertTrue(TestGame.tickUntil(400, () -> Minecraft.messages.contains(
+                "[chat] \u00a7cVoice Control from fay didn't start. The local AI isn't installed.")));
+        assertEquals("fay", Narrator.redemption.user());
+        assertEquals("Voice Control", Narrator.redemption.what());
     }
 
     @Test

@@ -57,7 +57,7 @@ class BlockBustersTest {
             assertTrue(runs().isChallengeComplete());
             assertEquals(4, runs().getBlocksMined());
             assertEquals(1, runs().getCompletions());
-            assertEquals("Goal reached: The run is complete.", MineControlClient.instance.getHudState().lastMessage);
+            assertTrue(MineControlClient.instance.getHudState().finished);
         } finally {
             cfg.startingBlocks = starting;
         }

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import stream.landmark.minecontrol.client.MineControlClient;
 import stream.landmark.minecontrol.snapshot.DeathGearController;
 import stream.landmark.minecontrol.snapshot.LifeTracker;
+import stream.landmark.minecontrol.snapshot.ModConfig;
 import stream.landmark.minecontrol.snapshot.TrapOwners;
 
 class DeathLadderTest {
@@ -73,6 +74,28 @@ class DeathLadderTest {
     }
 
     @Test
+    void theLadderScaleFromTheSettingsRaisesEachTier() {
+        TestGame.start();
+        ModConfig config = MineControlClient.instance.getConfig();
+        ServerPlayer player = TestGame.newWorld("BlockBusters");
+        try {
+            config.deathLadderScale = 2.0;
+            SettingsTest.openSettings();
+            TestGame.act("click Done");
+            deaths().addDeaths(7, player);
+            dieAndRespawn(player);
+            assertTrue(player.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
+            deaths().addDeaths(7, player);
+            dieAndRespawn(player);
+            assertTrue(player.getItemBySlot(EquipmentSlot.HEAD).is(Items.LEATHER_HELMET));
+        } finally {
+            config.deathLadderScale = 1.0;
+            SettingsTest.openSettings();
+            TestGame.act("click Done");
+        }
+    }
+
+    @Test
     void healthLostIsCountedAndADeathByAViewersMobIsCreditedToThem() {
         TestGame.start();
         ServerPlayer player = TestGame.newWorld("BlockBusters");
@@ -83,7 +106,10 @@ class DeathLadderTest {
         TestGame.bridge.queueRedeem("cow_cow_cow", "erin", 1);
         assertTrue(TestGame.tickUntil(400, () -> TestGame.level().entities.stream().anyMatch(e -> TrapOwners.ownerOf(e) != null)));
         var cow = TestGame.level().entities.stream().filter(e -> TrapOwners.ownerOf(e) != null).findFirst().get();
-        var credit = TrapOwners.attributeDeath(player, new DamageSource(new DamageType("mob"), cow, cow));
-        assertEquals("erin", credit.user());
+        player.hurtServer(TestGame.level(), new DamageSource(new DamageType("mob"), cow, cow), 1000);
+        assertTrue(TestGame.tickUntil(10, () -> TestGame.screen() instanceof DeathScreen));
+        TestGame.act("click Respawn");
+        assertTrue(TestGame.tickUntil(200, () -> TestGame.bridge.received.stream().anyMatch(r -> r.startsWith("POST /events")
+                && r.contains("\"action\":\"death_credit\"") && r.contains("\"user\":\"erin\",\"slug\":\"cow_cow_cow\",\"via\":\"entity\""))));
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import org.junit.jupiter.api.Test;
 
 import stream.landmark.minecontrol.client.MineControlClient;
+import stream.landmark.minecontrol.snapshot.ConfigStore;
 import stream.landmark.minecontrol.snapshot.LinkScreen;
 import stream.landmark.minecontrol.snapshot.MainMenuScreen;
 import stream.landmark.minecontrol.snapshot.ModConfig;
@@ -58,9 +59,10 @@ class LinkTest {
     }
 
     @Test
-    void aRevokedTokenRaisesTheRelinkPrompt() {
+    void aRevokedTokenIsForgottenAndTheRelinkPromptStartsANewLink() {
         TestGame.start();
-        ModConfig config = MineControlClient.instance.getConfig();
+        MineControlClient client = MineControlClient.instance;
+        ModConfig config = client.getConfig();
         try {
             config.token = "revoked-token";
             config.save();
@@ -68,9 +70,16 @@ class LinkTest {
             TestGame.mc.setScreenAndShow(new MainMenuScreen());
             assertTrue(TestGame.tickUntil(400, () -> TestGame.screen() instanceof UnlinkedScreen));
             assertEquals(UnlinkedScreen.LINK_EXPIRED_TEXT, TestGame.screen().getTitle().getString());
+            assertEquals("", ModConfig.load().token);
+            assertFalse(client.getApiClient().isConnected());
+            TestGame.act("click Play anyway");
+            TestGame.ticks(100);
+            assertInstanceOf(MainMenuScreen.class, TestGame.screen());
+            LinkScreen.open(TestGame.screen(), config);
+            assertEquals(ConfigStore.LinkState.WAITING, ConfigStore.getLinkState());
         } finally {
-            config.token = TestGame.TOKEN;
-            config.save();
+            ConfigStore.cancelLink();
+            relink(config);
         }
     }
 }

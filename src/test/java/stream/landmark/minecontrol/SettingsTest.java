@@ -6,12 +6,14 @@ import com.google.gson.JsonObject;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
 import stream.landmark.minecontrol.client.MineControlClient;
 import stream.landmark.minecontrol.snapshot.HudLayoutScreen;
 import stream.landmark.minecontrol.snapshot.ModConfig;
+import stream.landmark.minecontrol.snapshot.ParkourCourse;
 import stream.landmark.minecontrol.snapshot.SettingsScreen;
 import stream.landmark.minecontrol.snapshot.TrySkillsScreen;
 
@@ -65,6 +67,12 @@ class SettingsTest {
         assertEquals("casual", saved().get("mode").getAsString());
         assertTrue(MainMenuTest.buttons().contains("Voice & AI"));
         TestGame.act("click Done");
+        // The open world goes back to skills: its course stops and the world is recorded so.
+        TestGame.ticks(2);
+        assertFalse(ParkourCourse.isActive());
+        assertEquals("casual", MineControlClient.instance.getHudState().mode);
+        String world = TestGame.mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize().getFileName().toString();
+        assertEquals("casual", saved().getAsJsonObject("worldModes").get(world).getAsString());
     }
 
     @Test

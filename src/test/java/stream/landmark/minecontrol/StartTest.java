@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import stream.landmark.minecontrol.client.MineControlClient;
 import stream.landmark.minecontrol.snapshot.MainMenuScreen;
+import stream.landmark.minecontrol.snapshot.VoiceCapture;
+import stream.landmark.minecontrol.snapshot.VoiceCommands;
 
 class StartTest {
     @Test
@@ -30,6 +32,10 @@ class StartTest {
         assertNotNull(client.getProgressTracker());
         assertNotNull(client.getDeathTracker());
         assertFalse(client.listRedeems().isEmpty());
+        // The saved voice settings (TestGame's config holds other than the defaults) reach voice capture.
+        assertEquals(client.getConfig().voiceGain, VoiceCapture.micGain);
+        assertEquals(client.getConfig().voiceThresholdDb, VoiceCapture.speechThresholdDb);
+        assertEquals(client.getConfig().voiceEverything, VoiceCommands.fuzzyMatching);
         assertTrue(HudElementRegistry.ELEMENTS.keySet().stream().anyMatch(id -> id.getNamespace().equals(MineControl.MOD_ID)));
         assertTrue(TestGame.tickUntil(200, () -> TestGame.bridge.received.stream().anyMatch(r -> r.startsWith("GET /ping"))
                 && TestGame.bridge.received.stream().anyMatch(r -> r.startsWith("POST /session/heartbeat"))

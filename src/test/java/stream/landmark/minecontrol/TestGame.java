@@ -28,7 +28,7 @@ public final class TestGame {
         try {
             bridge = new BridgeServer(0, TOKEN, "/bridge");
             Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("minecontrol.json"),
-                    "{\"token\": \"" + TOKEN + "\"}");
+                    "{\"token\": \"" + TOKEN + "\", \"voiceGain\": 2.24, \"voiceThresholdDb\": -30, \"voiceEverything\": false}");
             System.setProperty("minecontrol.apiBase", bridge.apiBase());
             mc = Launcher.boot();
         } catch (Exception e) {

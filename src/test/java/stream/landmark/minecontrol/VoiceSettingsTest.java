@@ -10,6 +10,7 @@ import stream.landmark.minecontrol.client.MineControlClient;
 import stream.landmark.minecontrol.snapshot.ExamplesScreen;
 import stream.landmark.minecontrol.snapshot.ModConfig;
 import stream.landmark.minecontrol.snapshot.SettingsScreen;
+import stream.landmark.minecontrol.snapshot.VoiceHead;
 import stream.landmark.minecontrol.snapshot.VoiceSettingsScreen;
 
 class VoiceSettingsTest {
@@ -19,7 +20,7 @@ class VoiceSettingsTest {
     }
 
     @Test
-    void voiceSettingsSayTheModelIsAbsentAndSaveTheirToggles() {
+    void voiceSettingsSayTheModelIsAbsentAndSaveTheirToggles() throws InterruptedException {
         TestGame.start();
         MineControlClient client = MineControlClient.instance;
         ModConfig config = client.getConfig();
@@ -35,6 +36,10 @@ class VoiceSettingsTest {
             assertEquals(!everything, ModConfig.load().voiceEverything);
             TestGame.act("click What you said");
             assertInstanceOf(ExamplesScreen.class, TestGame.screen());
+            TestGame.mc.act("click Train on this");
+            // Training ends before the next tick, as it does without the model.
+            for (int i = 0; i < 200 && VoiceHead.training; i++) Thread.sleep(10);
+            assertTrue(TestGame.tickUntil(5, () -> button("Train on this") != null && button("Train on this").active));
             TestGame.act("click Done");
             assertInstanceOf(VoiceSettingsScreen.class, TestGame.screen());
         } finally {

@@ -63,6 +63,10 @@ class WorldScreensTest {
         TestGame.ticks(2);
         assertEquals("Course A", playing());
         assertEquals("parkour", MineControlClient.instance.getConfig().mode);
+        // Opened with no pending request, as Other worlds opens one, a world runs under its own mode.
+        TestGame.mc.createWorldOpenFlows().openWorld("Newer casual", () -> {});
+        TestGame.ticks(2);
+        assertEquals("casual", MineControlClient.instance.getConfig().mode);
     }
 
     @Test
@@ -79,6 +83,13 @@ class WorldScreensTest {
         TestGame.ticks(2);
         assertEquals("Old course", playing());
         assertEquals("casual", MineControlClient.instance.getConfig().getWorldMode("Old course"));
+        assertFalse(TestGame.mc.getSingleplayerServer().getPlayerList().isAllowCommandsForAllPlayers());
+        // Try Skills' list opens its worlds with commands.
+        TestGame.mc.setScreenAndShow(new MainMenuScreen());
+        TestGame.act("click Try Skills");
+        TestGame.act("click Old course   ·   Play with Skills");
+        TestGame.ticks(2);
+        assertTrue(TestGame.mc.getSingleplayerServer().getPlayerList().isAllowCommandsForAllPlayers());
     }
 
     @Test
@@ -89,6 +100,7 @@ class WorldScreensTest {
         assertTrue(flat.settings.layers().isEmpty());
         assertTrue(flat.settings.biome().is(TestGame.level().registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.THE_VOID)));
         assertFalse(parkour.options().generateStructures());
+        assertFalse(TestGame.mc.getSingleplayerServer().getPlayerList().isAllowCommandsForAllPlayers());
 
         var pit = create("Fill the Pit", "Inferno pit", "Theme: Classic", "Theme: Meadow", "Size: Small").getWorldData();
         List<FlatLayerInfo> layers = ((FlatLevelSource) pit.dimensions().overworld()).settings.layers();

@@ -6,6 +6,7 @@
  */
 package stream.landmark.minecontrol.client;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -68,7 +69,6 @@ public class MineControlClient implements ClientModInitializer {
         state.active = config.hudEnabled;
         progressTracker = new ChallengeRuns(config);
         progressTracker.setResetListener((mined, creditMs) -> DamageResistanceRule.grant(creditMs));
-        progressTracker.setGoalListener(() -> state.showMessage("Goal reached", "The run is complete."));
         progressTracker.setChangeListener(() -> {
             state.challenge = config.isChallengeMode();
             state.mode = config.mode;
@@ -84,10 +84,13 @@ public class MineControlClient implements ClientModInitializer {
         EffectRegistrar.registerEffects(registry, config, blastQueue);
         ControlState.currentPlan = new RateLimiter();
         ControlState.currentPlan.setEnabledSupplier(config::isStreakBonusEnabled);
-        loadSkills();
+        onSettingsChanged();
+        VoiceCapture.micName = config.voiceMic;
+        VoiceCapture.micGain = config.voiceGain;
+        VoiceCapture.speechThresholdDb = config.voiceThresholdDb;
+        VoiceCommands.fuzzyMatching = config.voiceEverything;
         apiClient = new ApiClient(config);
-        apiClient.setOnUnauthorized(() -> Minecraft.getInstance().execute(() -> Minecraft.getInstance()
-                .setScreenAndShow(new UnlinkedScreen(null, config, UnlinkedScreen.LINK_EXPIRED_TEXT))));
+        apiClient.setOnUnauthorized(this::onLinkRefused);
         EventBridge.setListener(apiClient::sendEvent);
         MineGame.setResultSink(apiClient::sendEvent);
         LagCompensator.reporter = report -> apiClient.sendEvent("lag_cleanup", report);
@@ -108,11 +111,12 @@ public class MineControlClient implements ClientModInitializer {
                 || System.getenv("MC_VOICETEST") != null || System.getenv("MC_BOTDEBUG") != null;
         KeyMapping settingsKey = KeyBindingHelper.registerKeyBinding(new KeyMapping("key.minecontrol.settings", 77));
         ClientTickEvents.END_CLIENT_TICK.register(mc -> {
-            if (settingsKey.consumeClick() && mc.gui.screen() == null) mc.setScreenAndShow(new SettingsScreen(config, this::loadSkills, state));
+            if (settingsKey.consumeClick() && mc.gui.screen() == null) mc.setScreenAndShow(new SettingsScreen(config, this::onSettingsChanged, state));
             state.paused = apiClient.isConnected();
             ScreenShake.tick(mc);
             DistortEffects.tick(mc);
             BotController.tick2(mc);
+            RobotEyes.captureAndDescribe();
             VoiceCommands.onClientTick();
             TrySkillsScreen.onClientTick(mc);
             distortFeed.tick();
@@ -176,6 +180,14 @@ public class MineControlClient implements ClientModInitializer {
     public void unlink() {
         apiClient.stop();
         ConfigStore.clearLink(config);
+    }
+
+    /** The bridge refused the token: the stream stops and the token is forgotten, then the relink prompt shows once over the open screen. */
+    private synchronized void onLinkRefused() {
+        if (!config.isApiReady()) return;
+        unlink();
+        Minecraft mc = Minecraft.getInstance();
+        mc.execute(() -> mc.setScreenAndShow(new UnlinkedScreen(mc.gui.screen(), config, UnlinkedScreen.LINK_EXPIRED_TEXT)));
     }
 
     /** Starts the bridge: account skills, game config, then the event stream. */
@@ -244,7 +256,10 @@ public class MineControlClient implements ClientModInitializer {
         });
         ServerEntityEvents.ENTITY_LOAD.register(EscapeGift::convertDrop);
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
-            if (!(entity instanceof ServerPlayer player) || !config.deathRewardsEnabled) return;
+            if (!(entity instanceof ServerPlayer player)) return;
+            TrapOwners.DeathCredit credit = TrapOwners.attributeDeath(player, source);
+            if (credit != null) EventBridge.dispatch("death_credit", new Gson().toJsonTree(credit).getAsJsonObject());
+            if (!config.deathRewardsEnabled) return;
             deathTracker.onPlayerDeath(player);
             RespawnManager.prepareRespawn(player, deathTracker.getDeaths());
         });
@@ -275,12 +290,16 @@ public class MineControlClient implements ClientModInitializer {
         String mode = PendingRequest.takeCommand();
         String argument = PendingRequest.takeArgument();
         if (mode != null) {
+            server.getPlayerList().setAllowCommandsForAllPlayers(PendingRequest.enabled);
             config.mode = mode;
             config.setWorldMode(worldKey, mode);
             if (argument != null) config.setWorldPitConfig(worldKey, argument);
             if (config.isChallengeMode()) config.activeChallengeWorld = worldKey;
             config.save();
             RunStatus.invalidateCache();
+        } else if (config.getWorldMode(worldKey) != null) {
+            config.mode = config.getWorldMode(worldKey);
+            config.save();
         }
         progressTracker.setWorld(worldKey);
         deathTracker.setWorldKey(worldKey);
@@ -295,6 +314,23 @@ public class MineControlClient implements ClientModInitializer {
             FillPit.configure(config.isPitCountdownEnabled(), config.getPitCountdownSeconds());
             FillPit.start(server, config.fillPitGoalWins, config.getWorldPitConfig(worldKey), worldKey);
         }
+    }
+
+    /** Settings changed: the death ladder and skills are applied, and a mode change to the open world, whose left game stops. */
+    private void onSettingsChanged() {
+        DeathGearController.difficultyScale = config.deathLadderScale;
+        DeathGearController.setScaledOverrides(config.deathLadderOverrides);
+        loadSkills();
+        state.mode = config.mode;
+        state.challenge = config.isChallengeMode();
+        MinecraftServer server = joinedServer;
+        if (server == null || config.mode.equals(config.getWorldMode(worldKey))) return;
+        config.setWorldMode(worldKey, config.mode);
+        config.save();
+        server.execute(() -> {
+            if (!config.isParkourMode()) ParkourCourse.stopRun(server);
+            if (!config.isFillThePitMode()) FillPit.stop(server);
+        });
     }
 
     private void loadSkills() {
@@ -341,6 +377,9 @@ public class MineControlClient implements ClientModInitializer {
                     JsonObject plan = apiClient.createRedeem(message, skill == null ? 0 : (int) skill.getPriceCents());
                     if (plan != null) RedeemActions.runPlan(server, player, plan, user);
                 });
+            } else if ("ai_control".equals(slug) || "voice_control".equals(slug)) {
+                BotController.request("ai_control".equals(slug) ? BotController.BotMode.AI : BotController.BotMode.VOICE,
+                        user, config.botSeconds, config.isChallengeMode());
             } else if (config.isFillThePitMode() && FillPit.isActive()) {
                 FillPit.spawnTnt(server, worldKey);
             } else {
@@ -358,7 +397,9 @@ public class MineControlClient implements ClientModInitializer {
                 if ("explode_next_block".equals(slug)) ExplosionTracker.addRecent(blast);
                 else ExplosionTracker.fire(blast);
             }
-            state.push(user, skill == null || skill.getLabel() == null ? slug : skill.getLabel());
+            String label = skill == null || skill.getLabel() == null ? slug : skill.getLabel();
+            state.push(user, label);
+            Narrator.recordRedemption(user, label);
             if (skill != null && skill.isClipOnFire()) apiClient.sendClip(slug, user);
         });
     }

@@ -70,6 +70,7 @@ public class ExamplesScreen extends Screen {
                     rebuildWidgets();
                 }).bounds(left + 70, navRow, 130, 20).build();
         train.active = !VoiceHead.training;
+        wasTraining = VoiceHead.training;
         addRenderableWidget(train);
         Button undo = Button.builder(Component.literal("Undo training"), b -> {
             VoiceHead.reset();
@@ -135,7 +136,6 @@ public class ExamplesScreen extends Screen {
     public void tick() {
         super.tick();
         if (!VoiceHead.training && wasTraining) rebuildWidgets();
-        wasTraining = VoiceHead.training;
     }
     private boolean wasTraining = false;
 

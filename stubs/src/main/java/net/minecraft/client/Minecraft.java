@@ -356,12 +356,13 @@ public class Minecraft {
         return 0;
     }
 
-    /** Once a second while in a world, a line on the level when it changed: blocks set, explosions, live entities by type. */
+    /** Once a second while in a world, a line on the level when it changed: blocks set, explosions, live entities by type, whether commands are allowed. */
     private void printLevel() {
         if (level == null || tickCount++ % 20 != 0) return;
         Map<String, Integer> kinds = new TreeMap<>();
         for (Entity e : new ArrayList<>(level.entities)) if (!e.isRemoved()) kinds.merge(e.getType().toString(), 1, Integer::sum);
-        String line = "[level] " + level.blocks.size() + " blocks set, " + level.explosions.size() + " explosions, entities " + kinds;
+        String line = "[level] " + level.blocks.size() + " blocks set, " + level.explosions.size() + " explosions, entities " + kinds
+                + (singleplayerServer.getPlayerList().isAllowCommandsForAllPlayers() ? ", commands allowed" : ", commands off");
         if (!line.equals(lastLevelLine)) System.out.println(lastLevelLine = line);
     }
 

@@ -33,6 +33,7 @@ public abstract class MinecraftServer {
     protected MinecraftServer(Path worldPath, WorldData worldData) {
         this.worldPath = worldPath;
         this.worldData = worldData;
+        playerList.setAllowCommandsForAllPlayers(worldData.settings().allowCommands());
         for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             levels.put(key, new ServerLevel(this, key));
         }

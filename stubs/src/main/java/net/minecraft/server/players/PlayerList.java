@@ -15,12 +15,17 @@ import net.minecraft.world.phys.Vec3;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private boolean allowCommands;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
     }
 
     public List<ServerPlayer> getPlayers() { return players; }
+
+    public void setAllowCommandsForAllPlayers(boolean allow) { allowCommands = allow; }
+
+    public boolean isAllowCommandsForAllPlayers() { return allowCommands; }
 
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
