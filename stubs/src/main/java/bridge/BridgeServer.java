@@ -178,7 +178,7 @@ public class BridgeServer {
             default -> { }
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !(auth.equals(token) || auth.equals("Bearer " + token))) { reply(ex, 401, null); return; }
+        if (!token.equals(auth)) { reply(ex, 401, null); return; }
 
         JsonObject in = body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         JsonObject out = new JsonObject();
@@ -248,7 +248,8 @@ public class BridgeServer {
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         synchronized (this) {
-            long after = parseId(since);
+            // A stream opened without a cursor gets the events queued after it opens; with one, the events after it too.
+            long after = since == null ? events.size() : parseId(since);
             for (JsonObject ev : events) {
                 if (parseId(ev.get("id").getAsString()) > after)
                     out.write(("id: " + ev.get("id").getAsString() + "\ndata: " + ev + "\n\n").getBytes(StandardCharsets.UTF_8));

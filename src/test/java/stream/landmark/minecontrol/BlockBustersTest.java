@@ -6,12 +6,14 @@ import com.google.gson.JsonObject;
 
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
 import stream.landmark.minecontrol.client.MineControlClient;
 import stream.landmark.minecontrol.snapshot.ChallengeRuns;
 import stream.landmark.minecontrol.snapshot.DamageResistanceRule;
+import stream.landmark.minecontrol.snapshot.MainMenuScreen;
 import stream.landmark.minecontrol.snapshot.ModConfig;
 
 class BlockBustersTest {
@@ -112,5 +114,23 @@ class BlockBustersTest {
         TestGame.newWorld("BlockBusters");
         assertEquals(0, runs().getBlocksMined());
         assertEquals(2, ChallengeRuns.readSavedProgress(first)[0]);
+    }
+
+    @Test
+    void aRunLeftThroughThePauseMenuResumesFromTheWorldListAtItsSavedCount() {
+        TestGame.start();
+        TestGame.newWorld("BlockBusters");
+        String world = TestGame.mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT).normalize().getFileName().toString();
+        breakBlocks(3);
+        TestGame.act("key escape");
+        TestGame.act("click Save and Quit to Title");
+        assertTrue(TestGame.tickUntil(5, () -> TestGame.screen() instanceof MainMenuScreen));
+        assertNull(TestGame.mc.getSingleplayerServer());
+        assertEquals(3, ChallengeRuns.readSavedProgress(world)[0]);
+        WorldScreensTest.list("BlockBusters");
+        TestGame.act("click Resume run");
+        assertTrue(TestGame.tickUntil(40, () -> TestGame.mc.getSingleplayerServer() != null && runs().getBlocksMined() == 3));
+        breakBlocks(1);
+        assertEquals(4, runs().getBlocksMined());
     }
 }

@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -26,6 +28,9 @@ public final class TestGame {
     public static synchronized Minecraft start() {
         if (mc != null) return mc;
         try {
+            // A fresh game folder's worlds: none from earlier test runs.
+            Path saves = FabricLoader.getInstance().getGameDir().resolve("saves");
+            if (Files.isDirectory(saves)) try (var files = Files.walk(saves)) { files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
             bridge = new BridgeServer(0, TOKEN, "/bridge");
             Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("minecontrol.json"),
                     "{\"token\": \"" + TOKEN + "\"}");

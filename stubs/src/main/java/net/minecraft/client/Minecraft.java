@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -30,6 +31,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
@@ -69,7 +71,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final MouseHandler mouseHandler = new MouseHandler();
-    public final File gameDirectory = new File(".");
+    public final File gameDirectory = FabricLoader.getInstance().getGameDir().toFile();
     public LocalPlayer player;
     public Level level;
     public MultiPlayerGameMode gameMode;
@@ -77,7 +79,7 @@ public class Minecraft {
     private int rightClickDelay;
     private IntegratedServer singleplayerServer;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final LevelStorageSource levelSource = new LevelStorageSource();
+    private final LevelStorageSource levelSource = new LevelStorageSource(gameDirectory.toPath().resolve("saves"));
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
@@ -160,6 +162,11 @@ public class Minecraft {
         running = false;
     }
 
+    /** Opens the pause screen over the world. */
+    public void pauseGame(boolean showPauseMenu) {
+        if (gui.screen == null) setScreenAndShow(new PauseScreen(showPauseMenu));
+    }
+
     /** The game would pause when the window loses focus; here it never does. */
     private void pauseIfInactive() {}
 
@@ -183,9 +190,11 @@ public class Minecraft {
         System.out.println("[world] joined \"" + server.getWorldData().getLevelName() + "\"");
     }
 
-    private void leaveWorld() {
+    /** Stops the world's server (its stopping work saves) and leaves its level. */
+    public void leaveWorld() {
         if (singleplayerServer == null) return;
         singleplayerServer.stop();
+        System.out.println("[world] left \"" + singleplayerServer.getWorldData().getLevelName() + "\"");
         singleplayerServer = null;
         level = null;
         player = null;
@@ -331,6 +340,7 @@ public class Minecraft {
                 int code = KEYS.containsKey(arg.toLowerCase()) ? KEYS.get(arg.toLowerCase())
                         : arg.length() == 1 ? Character.toUpperCase(arg.charAt(0)) : Integer.parseInt(arg);
                 if (screen != null) screen.keyPressed(new KeyEvent(code, 0, 0));
+                else if (code == 256 && level != null) pauseGame(true);
                 else for (KeyMapping k : KeyMapping.ALL) if (k.key == code) k.click();
             }
             case "chat" -> {

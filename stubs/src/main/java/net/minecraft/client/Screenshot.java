@@ -3,8 +3,11 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.function.Consumer;
+import javax.imageio.ImageIO;
 import net.minecraft.network.chat.Component;
 
 /** Nothing is rendered, so a shot is a blank image of the target's size. */
@@ -15,5 +18,15 @@ public final class Screenshot {
 
     public static void grab(Minecraft minecraft, boolean silent) {}
 
-    public static void grab(File gameDirectory, String name, RenderTarget target, int downscale, Consumer<Component> messageConsumer) {}
+    /** Writes the shot as screenshots/NAME in the game folder, then tells the message callback. */
+    public static void grab(File gameDirectory, String name, RenderTarget target, int downscale, Consumer<Component> messageConsumer) {
+        File file = new File(new File(gameDirectory, "screenshots"), name);
+        file.getParentFile().mkdirs();
+        try {
+            ImageIO.write(new BufferedImage(target.width / downscale, target.height / downscale, BufferedImage.TYPE_INT_ARGB), "png", file);
+            messageConsumer.accept(Component.literal("Saved screenshot as " + file.getName()));
+        } catch (IOException e) {
+            messageConsumer.accept(Component.literal("Couldn't save screenshot: " + e.getMessage()));
+        }
+    }
 }

@@ -1,12 +1,15 @@
 /* Stand-in for Minecraft's SelectWorldScreen: a plain replacement holding only what MineControl calls. */
 package net.minecraft.client.gui.screens.worldselection;
 
+import java.util.Comparator;
+import java.util.List;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.LevelSummary;
 
-/** One "Play <name>" and one "Delete <name>" button per world, then "Cancel". */
+/** One "Play <name>" and one "Delete <name>" button per world, newest first, then "Cancel". */
 public class SelectWorldScreen extends Screen {
     private final Screen lastScreen;
 
@@ -18,7 +21,10 @@ public class SelectWorldScreen extends Screen {
     @Override
     protected void init() {
         int y = 32;
-        for (LevelSummary summary : minecraft.getLevelSource().findLevelCandidates()) {
+        LevelStorageSource source = minecraft.getLevelSource();
+        List<LevelSummary> levels = source.loadLevelSummaries(source.findLevelCandidates()).join().stream()
+                .sorted(Comparator.comparingLong(LevelSummary::getLastPlayed).reversed()).toList();
+        for (LevelSummary summary : levels) {
             WorldSelectionList.WorldListEntry entry = new WorldSelectionList.WorldListEntry(this, summary);
             addRenderableWidget(Button.builder(Component.literal("Play " + summary.getLevelName()), b -> entry.joinWorld())
                     .bounds(width / 2 - 154, y, 150, 20).build());

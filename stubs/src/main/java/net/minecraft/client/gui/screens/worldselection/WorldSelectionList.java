@@ -23,7 +23,7 @@ public class WorldSelectionList {
 
         public void deleteWorld() {
             WorldOpenFlows.WORLDS.remove(summary.getLevelId());
-            Minecraft.getInstance().getLevelSource().remove(summary.getLevelId());
+            Minecraft.getInstance().getLevelSource().deleteLevel(summary.getLevelId());
             Minecraft.getInstance().setScreenAndShow(screen);
         }
     }
