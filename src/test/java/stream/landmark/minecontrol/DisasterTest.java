@@ -78,6 +78,8 @@ class DisasterTest {
         TestGame.newWorld("Play with Skills").setPermanentlyInvulnerable(true);
         TestGame.bridge.queueRedeem("explode_next_block", "erin", 1);
         assertTrue(TestGame.tickUntil(400, () -> BlastQueue.INSTANCE.pendingCount() == 1));
+        // One queued blast in 133 is drawn large (a nuclear strike); the test takes a small one.
+        while (BlastQueue.INSTANCE.getLargeCount() > 0) { BlastQueue.INSTANCE.clear(); BlastQueue.INSTANCE.enqueue(1); }
         TestGame.act("break 6 -61 6");
         assertEquals(0, BlastQueue.INSTANCE.pendingCount());
         assertTrue(TestGame.level().getBlockState(new BlockPos(7, -61, 6)).isAir(), "the blast took the ground around the broken block");
