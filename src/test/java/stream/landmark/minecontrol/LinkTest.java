@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 
@@ -81,5 +82,27 @@ class LinkTest {
             ConfigStore.cancelLink();
             relink(config);
         }
+    }
+
+    @Test
+    void aTokenRefusedAtStartOpensNoStreamUntilLinkedAgain() {
+        TestGame.start();
+        MineControlClient client = MineControlClient.instance;
+        ModConfig config = client.getConfig();
+        assertTrue(TestGame.tickUntil(400, () -> client.getApiClient().isConnected()));
+        int seen = TestGame.bridge.received.size();
+        try {
+            config.token = "revoked-token";
+            config.save();
+            client.onLinked();
+            assertTrue(TestGame.tickUntil(400, () -> TestGame.screen() instanceof UnlinkedScreen));
+            TestGame.ticks(300);
+            List<String> after = TestGame.bridge.received.subList(seen, TestGame.bridge.received.size());
+            assertTrue(after.stream().noneMatch(r -> r.startsWith("GET ") && !r.startsWith("GET /")), after.toString());
+            TestGame.act("click Play anyway");
+        } finally {
+            relink(config);
+        }
+        assertTrue(TestGame.tickUntil(400, () -> client.getApiClient().isConnected()));
     }
 }

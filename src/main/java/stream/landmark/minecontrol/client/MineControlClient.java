@@ -190,10 +190,11 @@ public class MineControlClient implements ClientModInitializer {
         mc.execute(() -> mc.setScreenAndShow(new UnlinkedScreen(mc.gui.screen(), config, UnlinkedScreen.LINK_EXPIRED_TEXT)));
     }
 
-    /** Starts the bridge: account skills, game config, then the event stream. */
+    /** Starts the bridge: account skills, game config, then the event stream; nothing more once the ping's refusal has unlinked. */
     public void onLinked() {
         background.execute(() -> {
-            if (apiClient.ping() == null) MineControl.LOGGER.warn("Bridge ping failed; the event stream keeps retrying");
+            if (apiClient.ping() == null && config.isApiReady()) MineControl.LOGGER.warn("Bridge ping failed; the event stream keeps retrying");
+            if (!config.isApiReady()) return;
             JsonArray redeems = apiClient.fetchRedeems();
             if (redeems != null) {
                 catalog.replaceSkills(redeems);

@@ -6,6 +6,8 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 import net.minecraft.network.chat.Component;
@@ -16,7 +18,14 @@ public final class Screenshot {
         callback.accept(new NativeImage(target.width / downscale, target.height / downscale, false));
     }
 
-    public static void grab(Minecraft minecraft, boolean silent) {}
+    /** Writes the window's shot under a name from the time it is taken; unless silent, says so in chat. */
+    public static void grab(Minecraft minecraft, boolean silent) {
+        String stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss"));
+        String name = stamp + ".png";
+        for (int i = 1; new File(new File(minecraft.gameDirectory, "screenshots"), name).exists(); i++) name = stamp + "_" + i + ".png";
+        grab(minecraft.gameDirectory, name, minecraft.gameRenderer.mainRenderTarget(), 1,
+                message -> { if (!silent) Minecraft.addMessage("chat", message); });
+    }
 
     /** Writes the shot as screenshots/NAME in the game folder, then tells the message callback. */
     public static void grab(File gameDirectory, String name, RenderTarget target, int downscale, Consumer<Component> messageConsumer) {
