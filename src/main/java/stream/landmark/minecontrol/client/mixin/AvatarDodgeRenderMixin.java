@@ -33,12 +33,12 @@ public abstract class AvatarDodgeRenderMixin {
     )
     private void minecontrol$neoLean(AvatarRenderState state, PoseStack poseStack,
                                      float bodyRot, float scale, CallbackInfo ci) {
-        // Secondary effect: pitch the body, easing in over the first 35%.
+        // Secondary effect: pitch the body, easing in over the first 35% and out over the last 35%.
         if (EffectTimers.isSecondaryRunning()) {
             float sp = EffectTimers.secondaryProgress();
-            // The weight reaches 1 at 35% progress and stays there; at progress 0.175, w is 0.5,
-            // the eased weight is 0.5, and the pitch is -11 degrees.
-            float w = Math.min(1f, sp / 0.35f);
+            // The weight reaches 1 at 35% progress and holds until 65%, then ramps down; at progress
+            // 0.175, w is 0.5, the eased weight is 0.5, and the pitch is -11 degrees.
+            float w = Math.min(1f, Math.min(sp, 1f - sp) / 0.35f);
             float lerpW = w * w * (3f - 2f * w);
             poseStack.rotate(new Quaternionf().rotationX(
                 (float) Math.toRadians(-22f * lerpW)));
