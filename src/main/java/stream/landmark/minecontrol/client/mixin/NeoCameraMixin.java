@@ -38,10 +38,11 @@ public abstract class NeoCameraMixin {
         // At progress 0.5 the eased weight is also 0.5; at 0.25 it is about 0.16.
         float w = p * p * (3f - 2f * p);                       // ease in/out
 
-        Vec3 eye = cam.getEyePosition(1.0f);
+        float pt = deltaTracker.getGameTimeDeltaPartialTick(true);
+        Vec3 eye = cam.getEyePosition(pt);
         // The angle sweeps 140 degrees, from 110 to 250 degrees past the entity's yaw; at w 0.5 it
         // sits 180 degrees off.
-        double angle = Math.toRadians(cam.getYRot() + 180.0 - 70.0 + 140.0 * w);
+        double angle = Math.toRadians(cam.getViewYRot(pt) + 180.0 - 70.0 + 140.0 * w);
         // Distance shrinks from 3.6 to 2.5 blocks, and height goes from 0.5 above the eyes to 0.25
         // below them.
         double dist = 3.6 - 1.1 * w;

@@ -73,6 +73,7 @@ public abstract class Entity {
 
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
+    public float getViewYRot(float partialTick) { return getYRot(); }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
