@@ -199,7 +199,7 @@ public final class BotController {
         // The same mode is already live, so both the deadline and the reported duration grow.
         // Seconds below 1 count as 1. The new requester and challenge flag are dropped. Example:
         // 30 s left plus a request for 20 leaves 50 s, and durationSec also grows by 20.
-        if (m == getMode()) {
+        if (m == getMode() && !stopped) {
             expiresAt += Math.max(1, seconds) * 1000L;
             durationSec += Math.max(1, seconds);
 
