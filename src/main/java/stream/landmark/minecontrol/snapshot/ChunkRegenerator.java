@@ -341,7 +341,7 @@ public final class ChunkRegenerator {
     private static void finishChunk(ServerLevel level, RegenBatch batch, long key, boolean success) {
         // Runs once per chunk whether or not it was repaired; repairedChunks counts only
         // successful copies.
-        pendingChunks.remove(key);
+        if (regenLevel == level) pendingChunks.remove(key);
         if (success) batch.repairedChunks++;
         batch.pendingTasks--;
 
