@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
@@ -97,10 +102,15 @@ class BlockBustersTest {
         player.hurtServer(TestGame.level(), hit, 10);
         assertEquals(player.getMaxHealth() - 10, player.getHealth(), 0.001);
         player.setHealth(player.getMaxHealth());
+        ItemStack spare = new ItemStack(Items.DIAMOND_PICKAXE);
+        player.getInventory().setItem(9, spare);
         DamageResistanceRule.grant(1000);
         TestGame.ticks(1);
         player.hurtServer(TestGame.level(), hit, 10);
         assertEquals(player.getMaxHealth() - 6, player.getHealth(), 0.001);
+        // a tool carried outside the hand is kept at Unbreaking's top level too
+        var unbreaking = TestGame.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.UNBREAKING);
+        assertEquals(unbreaking.value().getMaxLevel(), EnchantmentHelper.getItemEnchantmentLevel(unbreaking, spare));
         TestGame.ticks(25);
         assertFalse(DamageResistanceRule.isActive());
     }

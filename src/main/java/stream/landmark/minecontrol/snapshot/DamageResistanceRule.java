@@ -287,7 +287,7 @@ public final class DamageResistanceRule {
                 }
             }
             if (seen) continue;
-            restoreStack(stack, unbreaking, mending);
+            applyToStack(stack, unbreaking, mending);
         }
     }
 
@@ -428,9 +428,9 @@ public final class DamageResistanceRule {
 
     private static void saveState() {
         try {
-            // With no key and no time left, nothing is written, so an existing global file keeps
-            // its last contents.
-            if (remainingMs <= 0 && worldKey == null) return;
+            // With no key and no time left, nothing is written unless a global file already
+            // exists, so that file does not keep a stale remaining time.
+            if (remainingMs <= 0 && worldKey == null && !Files.exists(getStatePath())) return;
             SavedState saved = new SavedState();
             saved.remainingMs = remainingMs;
             saved.totalMs = totalMs;
