@@ -1255,7 +1255,7 @@ public final class DisasterEffects {
                     }
                     if (exposed && !bs.isAir() && !bs.is(Blocks.BEDROCK) && bs.getBlock().getExplosionResistance() < 100) {
                         level.setBlockAndUpdate(p, Blocks.AIR.defaultBlockState());
-                        FallingBlockEntity fb = FallingBlockEntity.fall(level, p.above(), bs);
+                        FallingBlockEntity fb = FallingBlockEntity.fall(level, p, bs);
                         fb.dropItem = false;
                         fb.setDeltaMovement(Math.cos(ang + Math.PI / 2) * 0.5,
                             0.7 + EffectUtils.threadRandom().nextDouble() * 0.5, Math.sin(ang + Math.PI / 2) * 0.5);
