@@ -421,6 +421,7 @@ final class GoalFactory {
 		Task then = count > 0 || entity == null || entity.equals("block")
 			? new TunnelMineGoal(context, "ahead", count > 0 ? count : 3, false, 600)
 			: null;
+		if (then instanceof TunnelMineGoal tunnel) tunnel.fixedBlock = context.isMineable(found) ? found : null;
 		return new GoToGoal(Vec3.atCenterOf(found), "Go to " + (entity != null ? entity : "target"), then);
 	}
 
@@ -683,6 +684,10 @@ final class GoalFactory {
 		int moveTicks = 0;
 		int minedCount = 0;
 		/**
+		 * Candidate last handed to mineBlock, counted once it is no longer mineable.
+		 */
+		BlockPos digging = null;
+		/**
 		 * Failed walks into nextPos. Two in a row turn the tunnel.
 		 */
 		int retries = 0;
@@ -781,6 +786,10 @@ final class GoalFactory {
 				// A candidate that isMineable rejects but that is neither air nor fluid blocks the
 				// tunnel, so the bot turns. Air and fluid are simply passed over.
 				if (!c.isMineable(candidate)) {
+					if (candidate.equals(digging)) {
+						digging = null;
+						onBlockMined();
+					}
 					BlockState state = c.blockAt(candidate);
 					if (!state.isAir() && state.getFluidState().isEmpty()) {
 						turn(BotController.random().nextBoolean() ? 1 : -1);
@@ -794,6 +803,7 @@ final class GoalFactory {
 				}
 				// Only one candidate is worked per tick. A true result from mineBlock, meaning the
 				// candidate is no longer mineable, counts it as mined.
+				digging = candidate;
 				if (mineBlock(c, candidate)) onBlockMined();
 				idleTicks = 0;
 				return true;

@@ -36,6 +36,29 @@ class RobotTest {
     }
 
     @Test
+    void aTunnelWithACountStopsOnceItHasDugThatMany() {
+        TestGame.start();
+        var player = TestGame.newWorld("Play with Skills");
+        BlockPos feet = player.blockPosition();
+        for (int z = 1; z <= 3; z++)
+            for (int y = 0; y <= 1; y++) TestGame.level().setBlockAndUpdate(feet.offset(0, y, z), Blocks.STONE.defaultBlockState());
+        player.getInventory().add(new ItemStack(Items.STONE_PICKAXE));
+        player.setYRot(0);
+        try {
+            BotController.stop(true);
+            BotController.queueChat("mine ahead x2", "viewer");
+            assertTrue(TestGame.tickUntil(300, () -> TestGame.level().getBlockState(feet.offset(0, 0, 1)).isAir()
+                    && TestGame.level().getBlockState(feet.offset(0, 1, 1)).isAir()));
+            TestGame.ticks(200);
+            assertFalse(TestGame.level().getBlockState(feet.offset(0, 1, 2)).isAir());
+        } finally {
+            BotController.resume();
+            TestGame.ticks(2);
+            KeyMapping.releaseAll();
+        }
+    }
+
+    @Test
     void aBotRequestWithoutTheLocalAiIsDroppedWithAChatLine() {
         TestGame.start();
         TestGame.newWorld("Play with Skills");
