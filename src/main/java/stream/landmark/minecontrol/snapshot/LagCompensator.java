@@ -376,6 +376,8 @@ public final class LagCompensator {
             if (local != null) {
                 List<BlockPos> spawners = findSpawners(level, local, SCAN_RADIUS);
                 if (!spawners.isEmpty()) {
+                    // A queue from another level is finished now, so queueSpawners does not drop it.
+                    while (queueLevel != null && queueLevel != level && !spawnerQueue.isEmpty()) sweepSpawners(server);
                     queueSpawners(level, spawners);
                     spawnersQueued += spawners.size();
                 }
