@@ -290,16 +290,16 @@ public final class LookSnapshot
         }
         else
         {
-            // For other keywords needPos is not consulted: a matching hit goes first, followed by
-            // matching candidates in off order.
-            if (this.hit != null && matches(this.hit, keyword))
+            // For other keywords a matching hit goes first, followed by matching candidates in off
+            // order; when needPos is set only targets with a position are pooled.
+            if (this.hit != null && (!needPos || this.hit.hasPos()) && matches(this.hit, keyword))
                 pool.add(this.hit);
 
             for (final Target candidate : this.candidates)
             {
                 // contains uses record equality, so a candidate equal in all fields to one already
                 // pooled is skipped.
-                if (matches(candidate, keyword) && !pool.contains(candidate))
+                if ((!needPos || candidate.hasPos()) && matches(candidate, keyword) && !pool.contains(candidate))
                     pool.add(candidate);
             }
         }
