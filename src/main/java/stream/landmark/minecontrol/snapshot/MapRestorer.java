@@ -4,8 +4,8 @@
  * then asks SnapshotService where this world's run stands and resumes from there. It builds one
  * trimmed map for each zone not yet done and commits each with processNow, then scans the
  * spawn-centred grid in bands of chunk rows committed with commitRestoreStep, and ends with
- * finishRun. Every chunk read is followed by pauseFor, and the shared cancelled flag, set by stop
- * or by an interruption, ends the run early without finishing it.
+ * finishRun. Every chunk read is followed by pauseFor, and the shared cancelled flag, set by stop,
+ * an interruption or a newer start end the run early without finishing it.
  */
 package stream.landmark.minecontrol.snapshot;
 
@@ -63,10 +63,18 @@ final class MapRestorer {
      */
     private static volatile Thread restoreThread;
     /**
-     * Stop signal shared by the server thread and the worker: start clears it, stop and any
-     * interruption set it, and every chunk loop and every sleep checks it.
+     * Stop signal shared by the server thread and the worker: start clears it and stop sets it.
+     * Every chunk loop and every sleep checks it through isCancelled, which also stops a worker
+     * that was interrupted or is no longer the one most recently started.
      */
     private static volatile boolean cancelled;
+
+    /** True when the restore was cancelled, the calling worker was interrupted, or it is no
+     *  longer the worker most recently started. */
+    private static boolean isCancelled() {
+        Thread current = Thread.currentThread();
+        return cancelled || current.isInterrupted() || restoreThread != current;
+    }
 
     /** Last world a restore was started for; a repeated start for the same world is ignored.
      * Reset only by {@link #stop()}. */
@@ -239,7 +247,7 @@ final class MapRestorer {
             SnapshotService.RunStatus status = null;
             // Up to 40 attempts, each waiting at most 20 s for the status and then 15 s before the
             // next, stopping early on cancel; a failed or timed-out fetch counts as no answer.
-            for (int i = 0; i < 40 && !cancelled; i++) {
+            for (int i = 0; i < 40 && !isCancelled(); i++) {
                 try {
                     status = SnapshotService.fetchRunStatus(ctx.getWorldKey()).get(20, java.util.concurrent.TimeUnit.SECONDS);
                 } catch (Exception ignored) {
@@ -250,7 +258,7 @@ final class MapRestorer {
             }
             // No status after every attempt, a run already done, or a cancel: there is nothing to
             // restore.
-            if (status == null || status.done() || cancelled) return;
+            if (status == null || status.done() || isCancelled()) return;
             // Mode 1 selects disturbance mode, where inhabited columns are also compared with the
             // generator's surface.
             boolean disturbance = status.mode() == 1;
@@ -262,7 +270,7 @@ final class MapRestorer {
             // 1) The zones: live map plus, in disturbance mode, the generator's heights.
             int order = 0;
             for (RespawnManager.ZoneAnchor zone : ctx.getZones()) {
-                if (cancelled) return;
+                if (isCancelled()) return;
                 // Zones listed in zonesDone were committed by an earlier run and are skipped,
                 // which lets an interrupted run resume.
                 if (status.zonesDone().contains(zone.getKey())) continue; // already restored
@@ -271,7 +279,7 @@ final class MapRestorer {
                 SnapshotService.Capture capture = buildZoneMap(ctx, zone, disturbance, status.runId(), order++);
                 // A null map means a cancel happened inside the build; either way the run ends
                 // without calling finishRun.
-                if (capture == null || cancelled) return;
+                if (capture == null || isCancelled()) return;
                 if (!SnapshotService.processNow(capture)) return; // commit failed: stop here
             }
 
@@ -282,7 +290,7 @@ final class MapRestorer {
                 // resumes after them.
                 if (!restoreGrid(ctx, disturbance, status.runId(), status.groundRowsDone())) return;
             }
-            if (cancelled) return;
+            if (isCancelled()) return;
             // Reached only when every zone and the whole grid have been committed, in this run or
             // in earlier ones.
             SnapshotService.finishRun(ctx.getWorldKey(), status.runId());
@@ -299,7 +307,7 @@ final class MapRestorer {
      * was cancelled. */
     private static ChunkSnapshot readChunk(RestoreContext ctx, int chunkX, int chunkZ) {
         // Checked first so no new disk read starts after a cancel.
-        if (cancelled) {
+        if (isCancelled()) {
             return null;
         }
         try {
@@ -312,10 +320,9 @@ final class MapRestorer {
             // Decoded against the world bottom and height captured in the context.
             return ChunkSnapshot.load(nbt.get(), ctx.getMinY(), ctx.getHeights().getHeight(), ctx.getFactory());
         } catch (InterruptedException interrupted) {
-            // Interruption (shutdown or cancellation mid-reading): flag it and get out.
-            cancelled = true;
-            // Sets the interrupt flag again after get() cleared it; because cancelled is already
-            // true, the next pauseFor returns false before sleeping.
+            // Interruption (shutdown or cancellation mid-reading): get out.
+            // Sets the interrupt flag again after get() cleared it, so the next pauseFor sees it
+            // and returns false before sleeping.
             Thread.currentThread().interrupt();
             return null;
         } catch (Throwable ignored) {
@@ -447,7 +454,7 @@ final class MapRestorer {
         // 0 gives blocks -128..128, so chunks -8..8, 17 per axis.
         for (int chunkZ = originZ >> 4; chunkZ <= (originZ + side - 1) >> 4; chunkZ++) {
             for (int chunkX = originX >> 4; chunkX <= (originX + side - 1) >> 4; chunkX++) {
-                if (cancelled) return null;
+                if (isCancelled()) return null;
                 long start = System.nanoTime();
                 ChunkSnapshot diskChunk = readChunk(ctx, chunkX, chunkZ);
                 if (diskChunk != null) {
@@ -574,7 +581,7 @@ final class MapRestorer {
         // value starts at the first.
         for (int chunkZ = firstChunkZ + Math.max(0, startRow); chunkZ <= lastChunkZ; chunkZ++) {
             for (int chunkX = firstChunkX; chunkX <= lastChunkX; chunkX++) {
-                if (cancelled) {
+                if (isCancelled()) {
                     return false;
                 }
                 long chunkStart = System.nanoTime();
@@ -639,13 +646,13 @@ final class MapRestorer {
 
     private static boolean sleepUnlessCancelled(long millis) {
         // Checked before sleeping so a cancel already set skips the wait.
-        if (cancelled) return false;
+        if (isCancelled()) return false;
         try {
             Thread.sleep(millis);
             // Checked again after waking, since stop() may have set the flag during the sleep.
-            return !cancelled;
+            return !isCancelled();
         } catch (InterruptedException interrupted) {
-            cancelled = true; // interrupted: stop the restore
+            // Interrupted: stop the restore.
             // Sets the interrupt flag again after the thrown exception cleared it.
             Thread.currentThread().interrupt();
             return false;
