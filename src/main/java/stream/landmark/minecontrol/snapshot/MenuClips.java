@@ -140,7 +140,6 @@ final class MenuClips {
             try (InputStream metaIn = resourceManager.open(metaId); InputStream sheetIn = resourceManager.open(sheetId)) {
                 JsonObject meta = JsonParser.parseString(
                         new String(metaIn.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                NativeImage image = decodeSheet(sheetIn.readAllBytes());
                 // A missing key makes meta.get return null and the chained getAsInt throw, which
                 // reaches the catch below like any other failure.
                 int cols = meta.get("cols").getAsInt();
@@ -149,6 +148,7 @@ final class MenuClips {
                 int cellHeight = meta.get("h").getAsInt();
                 int frameCount = meta.get("frames").getAsInt();
                 double fps = meta.get("fps").getAsDouble();
+                NativeImage image = decodeSheet(sheetIn.readAllBytes());
 
                 // The sidecar must describe the sheet it belongs to.
                 if (cols * cellWidth > image.getWidth()
@@ -225,6 +225,9 @@ final class MenuClips {
                 // CPU NativeImage; close it so it is not stranded until exit.
                 if (entry.loading != null && entry.loading.isDone() && !entry.loading.isCompletedExceptionally() && entry.texture == null) {
                     try { entry.loading.join().image().close(); } catch (Throwable ignored) {}
+                } else if (entry.loading != null && entry.texture == null) {
+                    // A decode still running closes its sheet once it lands, since the entry is gone.
+                    entry.loading.thenAccept(sheet -> sheet.image().close());
                 }
             }
             // Emptying the map means the next load for any name starts from scratch, including
