@@ -648,13 +648,15 @@ public final class MineGame {
 
         if (inQueue) return;
 
-        queue.add(new QueueEntry(username, now));
-        queuedNames.add(u);
-        refreshQueueNames();
-        MineControl.LOGGER.info("[MineWithMe] {} joined the queue (size={})", username, queue.size());
-        // A turn starts only when none is running; otherwise the new entry waits for the current
-        // chain of callbacks to reach it.
-        if (!turnActive) advanceQueue(null, 0);
+        synchronized (MineGame.class) {
+            queue.add(new QueueEntry(username, now));
+            queuedNames.add(u);
+            refreshQueueNames();
+            MineControl.LOGGER.info("[MineWithMe] {} joined the queue (size={})", username, queue.size());
+            // A turn starts only when none is running; otherwise the new entry waits for the current
+            // chain of callbacks to reach it.
+            if (!turnActive) advanceQueue(null, 0);
+        }
     }
 
     /**
@@ -677,7 +679,7 @@ public final class MineGame {
      * @param bonusUser      if non-null, grant a free spin to this user
      * @param bonusSpinsLeft how many bonus spins to grant (0 = normal advance)
      */
-    private static void advanceQueue(String bonusUser, int bonusSpinsLeft) {
+    private static synchronized void advanceQueue(String bonusUser, int bonusSpinsLeft) {
         // A bonus spin skips the queue, so the same player keeps the turn and everyone waiting
         // keeps their place.
         if (bonusUser != null && bonusSpinsLeft > 0) {
