@@ -380,7 +380,7 @@ public final class Narrator {
         // Even with new facts, lines are at least 8 s apart and only one generation runs at a
         // time. Example: new facts 5 s after the last line are dropped, not queued, and come up
         // again on a later call.
-        if (now - lastNarrationAt < 8000 || StubBuild.isReady()
+        if (now - lastNarrationAt < 8000 || !StubBuild.isReady()
                 || !narrating.compareAndSet(false, true)) {
             return;
         }
