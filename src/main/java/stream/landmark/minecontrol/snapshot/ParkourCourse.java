@@ -159,6 +159,11 @@ public final class ParkourCourse {
     private static long runStartTick = 0L;    // used for pace
 
     /**
+     * Incremented by startRun so that a delayed leg reset from an earlier run can tell it is stale.
+     */
+    private static int runGen = 0;
+
+    /**
      * active is volatile, so a read on another thread sees stopRun's write without taking the
      * class lock.
      */
@@ -183,6 +188,7 @@ public final class ParkourCourse {
         ParkourCourse.level = world;
         ParkourCourse.autoBot = autoBot;
         active = true;
+        runGen++;
         reached = 0;
         legDistance = 0.0;
         completedDistance = 0.0;
@@ -1036,12 +1042,12 @@ public final class ParkourCourse {
                 task.cancel();
             });
             // celebration holds briefly, then reset the same player to the start pad and rebuild the next island
+            int gen = runGen;
             Scheduler.schedule(90L, () -> {
-                // After stopRun the reset is skipped, and winPlaying stays set until the next
-                // startRun clears it.
-                if (!active) return;
+                // After stopRun or a restart the reset is skipped, and winPlaying stays set until
+                // the next startRun clears it.
+                if (!active || gen != runGen) return;
                 ServerPlayer p2 = EffectUtils.firstPlayer(level);
-                if (p2 == null) { winPlaying = false; return; } // don't strand winPlaying=true if the player left mid-celebration
                 reached = 0;
                 legDistance = 0.0;
                 fellThisLeg = false; // perfection is per-lap
@@ -1055,9 +1061,11 @@ public final class ParkourCourse {
                 // legStartPos moves to the new first pad so that legDistance measures from there;
                 // startPos stays at the run's first spawn.
                 legStartPos = new Vec3(finalPlatform.getX() + 0.5, finalPlatform.getY() + 1, finalPlatform.getZ() + 0.5);
-                placePlayer(p2, new Vec3(finalPlatform.getX() + 0.5, finalPlatform.getY() + 1, finalPlatform.getZ() + 0.5));
-                p2.setDeltaMovement(Vec3.ZERO);
-                p2.resetFallDistance();
+                if (p2 != null) { // the player may have left mid-celebration
+                    placePlayer(p2, new Vec3(finalPlatform.getX() + 0.5, finalPlatform.getY() + 1, finalPlatform.getZ() + 0.5));
+                    p2.setDeltaMovement(Vec3.ZERO);
+                    p2.resetFallDistance();
+                }
                 // Clearing winPlaying last means wins and steering resume only once the new course
                 // and spawn are in place.
                 winPlaying = false;
