@@ -256,9 +256,10 @@ public final class PigRide {
         // run.
         lastTickMs = Scheduler.getTick();
         ServerLevel level = PigRide.level;
-        // The player comes from EffectUtils.firstPlayer for the level, not from the stored rider,
+        // The player is looked up by riderId on the server, not taken from the stored rider,
         // and rider is then overwritten with it.
-        ServerPlayer player = level == null ? null : EffectUtils.firstPlayer(level);
+        ServerPlayer player = level == null || riderId == null ? null
+                : level.getServer().getPlayerList().getPlayer(riderId);
         if (player == null || level == null || player.isRemoved()
                 || player.level() != level) {
             stop();
@@ -424,6 +425,7 @@ public final class PigRide {
             // Piglins are spaced evenly on a circle of radius 1.5 around the player. Example with
             // n = 4: x and z offsets of (1.5, 0), (0, 1.5), (-1.5, 0) and (0, -1.5).
             double a = Math.PI * 2.0 * i / n;
+            zp.stopRiding();
             zp.teleportTo(player.getX() + Math.cos(a) * 1.5, player.getY(),
                     player.getZ() + Math.sin(a) * 1.5);
             // Sets both a direct target and a persistent anger target on the player's UUID, and
