@@ -43,14 +43,11 @@ public class RateLimiter {
      */
     public int recordAndCount(String user, String slug, long nowMs) {
         String key = user + ":" + slug;
-        UsageEntry existing = usage.get(key);
-        int count;
-        if (existing == null || nowMs - existing.lastMs() > WINDOW_MS) {
-            count = 1;
-        } else {
-            count = existing.count() + 1;
-        }
-        usage.put(key, new UsageEntry(count, nowMs));
+        UsageEntry updated = usage.compute(key, (k, existing) ->
+                existing == null || nowMs - existing.lastMs() > WINDOW_MS
+                        ? new UsageEntry(1, nowMs)
+                        : new UsageEntry(existing.count() + 1, nowMs));
+        int count = updated.count();
 
         // Over 256 keys, expired entries are removed first. If there are still too many, the entry
         // with the oldest lastMs is evicted, one full scan per eviction, until the cap holds.
