@@ -17,10 +17,12 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -1101,8 +1103,8 @@ public final class RedeemActions {
 				}
 				// Ends the action when there is no nether level. Each target is placed by
 				// findNetherSpot at its coordinates divided by 8. With returnAfterTicks above 0, a
-				// later task moves the level's first player back to the saved level and position,
-				// or the original player when none is found, unless that player has been removed.
+				// later task moves that player, looked up again by UUID so a respawned player is
+				// found, back to the saved level and position, unless the player has been removed.
 				case "teleport_to_nether" -> {
 					int returnDelay = getIntOr(action, "returnAfterTicks", 0, MAX_DELAY_TICKS, 0);
 					ServerLevel nether = context.server.getLevel(Level.NETHER);
@@ -1118,7 +1120,7 @@ public final class RedeemActions {
 						player.teleportTo(nether, spot.x, spot.y, spot.z, java.util.Set.of(), player.getYRot(), player.getXRot(), false);
 						if (returnDelay > 0) {
 							Scheduler.schedule(returnDelay, () -> {
-								ServerPlayer current = EffectUtils.firstPlayer(fromLevel);
+								ServerPlayer current = context.server.getPlayerList().getPlayer(player.getUUID());
 								ServerPlayer returning = current != null ? current : player;
 								if (!returning.isRemoved()) {
 									returning.teleportTo(fromLevel, fromPos.x, fromPos.y, fromPos.z, java.util.Set.of(), returning.getYRot(), returning.getXRot(), false);
@@ -1359,7 +1361,7 @@ public final class RedeemActions {
 				// Each tick, finds projectiles owned by the resolved player within 96 blocks and
 				// tracks their latest position. A tracked projectile that is missing, removed or
 				// on the ground explodes at its current or last known position and is dropped from
-				// tracking. The map lives only inside this task. These blasts do not count against
+				// tracking for good. The map lives only inside this task. These blasts do not count against
 				// the explosion budget.
 				case "mark_projectiles_explosive" -> {
 					ServerPlayer marker = resolvePlayer(context);
@@ -1369,6 +1371,7 @@ public final class RedeemActions {
 					int duration = getIntOr(action, "durationTicks", 20, MAX_DELAY_TICKS, 600);
 					float power = (float) getDoubleOr(action, "power", 0.5D, 8.0D, 1.5D);
 					Map<UUID, Vec3> tracked = new HashMap<>();
+					Set<UUID> exploded = new HashSet<>();
 					final int[] elapsed = {0};
 					Scheduler.scheduleRepeating(0, 1, task -> {
 						ServerPlayer current = resolvePlayer(context);
@@ -1378,7 +1381,7 @@ public final class RedeemActions {
 						}
 						AABB area = new AABB(current.blockPosition()).inflate(96.0D);
 						for (Projectile projectile : context.level.getEntitiesOfClass(Projectile.class, area, entity -> true)) {
-							if (projectile.getOwner() == current && !projectile.isRemoved()) {
+							if (projectile.getOwner() == current && !projectile.isRemoved() && !exploded.contains(projectile.getUUID())) {
 								tracked.put(projectile.getUUID(), projectile.position());
 							}
 						}
@@ -1394,13 +1397,14 @@ public final class RedeemActions {
 							}
 							Vec3 where = live != null ? live.position() : entry.getValue();
 							EffectUtils.explode(context.level, where.x, where.y, where.z, power, false, true);
+							exploded.add(entry.getKey());
 							iterator.remove();
 						}
 					});
 				}
 				// Stores one challenge under the player's UUID, replacing any earlier one, and
 				// sends the prompt. onChatMessage removes the entry on a match and runs onSuccess.
-				// The timed task runs onFail only if an entry is still present, so a solved
+				// The timed task runs onFail only if its own entry is still present, so a solved
 				// challenge does not also fail.
 				case "typing_challenge" -> {
 					hookChat();
@@ -1420,19 +1424,18 @@ public final class RedeemActions {
 					typingChallenges.put(player.getUUID(), challenge);
 					EffectUtils.sendStyledChat(player, getStringOr(action, "promptText", "Answer the challenge in chat now!"), ChatFormatting.AQUA);
 					UUID playerId = player.getUUID();
-					// The lambda keeps only the UUID, so the timer removes whatever challenge is
-					// stored for that player when it fires.
+					// The timer removes the entry only while it still holds this challenge, so a
+					// newer challenge for the same player is left alone.
 					Scheduler.schedule(duration, () -> {
-						TypingChallenge expired = typingChallenges.remove(playerId);
-						if (expired != null && expired.onFail != null) {
-							runAction(context, expired.onFail);
+						if (typingChallenges.remove(playerId, challenge) && challenge.onFail != null) {
+							runAction(context, challenge.onFail);
 						}
 					});
 				}
 				// Steps are answered in order with exact matches that ignore case. A correct
 				// answer advances stepIndex and announces the next question. A wrong answer runs
 				// that step's onWrong without advancing. The timer removes the quiz and runs
-				// onFail if the quiz is still stored.
+				// onFail if this quiz is still stored, so a newer quiz for the player is left alone.
 				case "quiz" -> {
 					hookChat();
 					int duration = getIntOr(action, "durationTicks", 20, MAX_DELAY_TICKS, 900);
@@ -1465,9 +1468,8 @@ public final class RedeemActions {
 					}
 					UUID playerId = player.getUUID();
 					Scheduler.schedule(duration, () -> {
-						Quiz expired = quizzes.remove(playerId);
-						if (expired != null && expired.onFail != null) {
-							runAction(context, expired.onFail);
+						if (quizzes.remove(playerId, quiz) && quiz.onFail != null) {
+							runAction(context, quiz.onFail);
 						}
 					});
 				}
@@ -2029,14 +2031,16 @@ public final class RedeemActions {
 				return new Vec3(x + 0.5D, y, z + 0.5D);
 			}
 		}
-		// When no spot fits, places a 3 × 3 netherrack pad just under y 64 and returns the point
-		// above its centre.
+		// When no spot fits, places a 3 × 3 netherrack pad just under y 64, clears the two cells
+		// above its centre, and returns the point above its centre.
 		int y = 64;
 		for (int dx = -1; dx <= 1; dx++) {
 			for (int dz = -1; dz <= 1; dz++) {
 				nether.setBlockAndUpdate(new BlockPos(x + dx, y - 1, z + dz), Blocks.NETHERRACK.defaultBlockState());
 			}
 		}
+		nether.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState());
+		nether.setBlockAndUpdate(new BlockPos(x, y + 1, z), Blocks.AIR.defaultBlockState());
 		return new Vec3(x + 0.5D, y, z + 0.5D);
 	}
 
