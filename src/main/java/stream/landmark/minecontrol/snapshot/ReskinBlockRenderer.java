@@ -78,12 +78,12 @@ public class ReskinBlockRenderer implements BlockEntityRenderer<SkinBlockEntity,
                                 int x2, int y2, int z2, int x3, int y3, int z3,
                                 int light2, int light3, int overlayU, int overlayV,
                                 int nx, int ny, int nz) {
-        // UVs run bottom-left, top-left, top-right, bottom-right (v=0 is the top row), so each
+        // UVs run bottom-left, bottom-right, top-right, top-left (v=0 is the top row), so each
         // face's first corner must be a lower corner.
         addVertex(pose, buffer, x0, y0, z0, 0.0f, 1.0f, light2, light3, overlayU, overlayV, nx, ny, nz);
-        addVertex(pose, buffer, x1, y1, z1, 0.0f, 0.0f, light2, light3, overlayU, overlayV, nx, ny, nz);
+        addVertex(pose, buffer, x1, y1, z1, 1.0f, 1.0f, light2, light3, overlayU, overlayV, nx, ny, nz);
         addVertex(pose, buffer, x2, y2, z2, 1.0f, 0.0f, light2, light3, overlayU, overlayV, nx, ny, nz);
-        addVertex(pose, buffer, x3, y3, z3, 1.0f, 1.0f, light2, light3, overlayU, overlayV, nx, ny, nz);
+        addVertex(pose, buffer, x3, y3, z3, 0.0f, 0.0f, light2, light3, overlayU, overlayV, nx, ny, nz);
     }
 
     private static void addVertex(PoseStack.Pose pose, VertexConsumer buffer,
