@@ -11,6 +11,7 @@ package stream.landmark.minecontrol.snapshot;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
@@ -217,8 +218,9 @@ public final class ReskinBlocks {
         // The item is built and given on the server thread, which finds the server-side player by
         // the client player's UUID; when the inventory is full, the stack goes to the ground
         // instead.
+        UUID playerId = mc.player.getUUID();
         server.execute(() -> {
-            ServerPlayer player = server.getPlayerList().getPlayer(mc.player.getUUID());
+            ServerPlayer player = server.getPlayerList().getPlayer(playerId);
             if (player == null) {
                 return;
             }
