@@ -195,10 +195,10 @@ public final class ReskinTextures {
                 // decode errors.
                 if (data == null) throw new IOException("no image for submission " + key);
                 final byte[] finalData = data;
-                // If registerTexture returns false, the key leaves pending without being marked
-                // failed, so the next resolveTexture call requests it again.
+                // If registerTexture returns false, the key is marked failed before it leaves
+                // pending, so resolveTexture does not request it again this session.
                 Minecraft.getInstance().execute(() -> {
-                    registerTexture(key, finalData);
+                    if (!registerTexture(key, finalData)) failedKeys.add(key);
                     pendingKeys.remove(key);
                 });
             } catch (Throwable t) {
