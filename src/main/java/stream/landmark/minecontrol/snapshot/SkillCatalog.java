@@ -162,11 +162,13 @@ public class SkillCatalog {
             freshById.put(s.getId(), s);
             freshBySlug.put(slug, s);
         }
-        byId.clear();
-        byId.putAll(freshById);
-        bySlug.clear();
-        bySlug.putAll(freshBySlug);
-        loaded = true;
+        synchronized (this) {
+            byId.clear();
+            byId.putAll(freshById);
+            bySlug.clear();
+            bySlug.putAll(freshBySlug);
+            loaded = true;
+        }
     }
     
     /**
@@ -220,18 +222,20 @@ public class SkillCatalog {
             if (s.getId() != null) freshById.put(s.getId(), s);
             if (s.getSlug() != null) freshBySlug.put(s.getSlug(), s);
         }
-        byId.clear();
-        byId.putAll(freshById);
-        bySlug.clear();
-        bySlug.putAll(freshBySlug);
-        loaded = false; // catalog is no longer the local list
+        synchronized (this) {
+            byId.clear();
+            byId.putAll(freshById);
+            bySlug.clear();
+            bySlug.putAll(freshBySlug);
+            loaded = false; // catalog is no longer the local list
+        }
     }
     
     /**
      * Returns a new list on each call; a null label drops a skill, which happens whenever the JSON
      * has no label and the slug is not the one displayLabel overrides.
      */
-    public List<Skill> getSelectableSkills() {
+    public synchronized List<Skill> getSelectableSkills() {
         List<Skill> result = new ArrayList<>();
         for (Skill s : byId.values()) {
             if (s.isEnabled() && !s.isPaused() && !s.isHiddenFromMenu() && s.isAvailable() && s.isInLiveMode() && s.getLabel() != null) {
@@ -246,13 +250,13 @@ public class SkillCatalog {
     /**
      * The null guards matter because ConcurrentHashMap.get throws on a null key.
      */
-    public Skill getById(String id)    { return id   == null ? null : byId.get(id); }
-    public Skill getBySlug(String slug) { return slug == null ? null : bySlug.get(slug); }
+    public synchronized Skill getById(String id)    { return id   == null ? null : byId.get(id); }
+    public synchronized Skill getBySlug(String slug) { return slug == null ? null : bySlug.get(slug); }
     /**
      * Read-only but live: later loads change what an earlier returned collection shows.
      */
     public Collection<Skill> getAll()   { return Collections.unmodifiableCollection(byId.values()); }
-    public int size()                   { return byId.size(); }
+    public synchronized int size()                   { return byId.size(); }
     
     /**
      * A missing key, JsonNull, object or array all give null.
