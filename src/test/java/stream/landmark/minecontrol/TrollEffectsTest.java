@@ -85,6 +85,16 @@ class TrollEffectsTest {
     }
 
     @Test
+    void bucketClutchKeepsAPartStackTheHandHeld() {
+        TestGame.start();
+        ServerPlayer p = TestGame.newWorld("Play with Skills");
+        p.getInventory().setSelectedItem(new ItemStack(Items.DIRT, 5));
+        TestGame.bridge.queueRedeem("bucket_clutch", "clutcher", 1);
+        assertTrue(TestGame.tickUntil(400, () -> p.getInventory().getSelectedItem().is(Items.WATER_BUCKET)));
+        assertTrue(p.getInventory().contains(new ItemStack(Items.DIRT, 5)));
+    }
+
+    @Test
     void zapTakesAbsorptionFirstAndIsLethalAtOneHeart() {
         TestGame.start();
         ServerPlayer p = TestGame.newWorld("Play with Skills");

@@ -651,15 +651,17 @@ public final class TrollEffects {
 
         // A player already holding a water bucket keeps their hand unchanged.
         if (!selected.is(Items.WATER_BUCKET)) {
-            // Move the held item into the inventory; if the inventory is full, drop it at the player's feet.
-            if (!selected.isEmpty() && !inventory.add(selected.copy())) {
-                player.drop(selected.copy(), false, Prediction.PREDICTED);
-            }
+            ItemStack held = selected.copy();
 
             // The Hail Mary!
             selected = new ItemStack(Items.WATER_BUCKET);
             // Replaces whatever was in the selected slot with the new bucket.
             inventory.setSelectedItem(selected);
+
+            // Move the held item into the inventory; if the inventory is full, drop it at the player's feet.
+            if (!held.isEmpty() && !inventory.add(held)) {
+                player.drop(held, false, Prediction.PREDICTED);
+            }
         }
         // Make sure the client is in sync with the server about the items in their inventory
         player.containerMenu.broadcastChanges();
@@ -1606,7 +1608,7 @@ public final class TrollEffects {
                             removed++;
 
                             // Rate-limit particles to once every 10 ticks per column
-                            if ( now - col.lastParticleTick >= 10) {
+                            if (col.lastParticleTick == Long.MIN_VALUE || now - col.lastParticleTick >= 10) {
                                 col.lastParticleTick = now;
                                 // The particle and sound depend on the removed fluid: lava gets
                                 // smoke and a hiss, anything else portal particles.
