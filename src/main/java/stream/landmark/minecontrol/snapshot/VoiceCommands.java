@@ -75,7 +75,7 @@ public final class VoiceCommands {
      * Last command line sent to the bot, used to drop an immediate repeat; cleared whenever voice
      * mode is off and after any forced send.
      */
-    private static String lastLine = "";
+    private static volatile String lastLine = "";
 
     /**
      * Called every client tick to open or close the mic and to catch the moment speech begins;
@@ -535,7 +535,7 @@ public final class VoiceCommands {
         // A flagged step lets the next clause merge into it when all actions are compatible. mine
         // needs a target, or a direction when the target is only "it"; moves need a count.
         for (String a : acts) {
-            if (a.equals("mine") && (s.target == null || ("it".equals(s.target) && s.dir != null))) return true; // what to mine / which way
+            if (a.equals("mine") && (s.target == null || ("it".equals(s.target) && s.dir == null))) return true; // what to mine / which way
             if (Set.of("hold_jump", "sprint", "crouch", "dance", "explore").contains(a)) return true;
             if (a.startsWith("move_") && s.count == null) return true; // distance
         }
@@ -705,9 +705,9 @@ public final class VoiceCommands {
         // line into "stop"; wait, actually and the others keep the line unchanged.
         if (rest.isEmpty()) return Set.of("no wait", "wait no", "wait wait", "no no no", "no no", "no", "nah").contains(lastWord) ? "stop" : line;
         if (rest.toLowerCase(Locale.ROOT).matches(".*\\bother way\\b.*")) {
-            // The direction search covers the line up to 40 characters past the correction.
+            // The direction search covers the line before the correction.
             Matcher turn = Pattern.compile("\\b(left|right|up|down|forward|back)\\b", Pattern.CASE_INSENSITIVE)
-                    .matcher(line.substring(0, Math.min(line.length(), lastEnd + 40)));
+                    .matcher(line.substring(0, lastStart));
             String last = null; while (turn.find()) last = turn.group(1).toLowerCase(Locale.ROOT);
             if (last != null) rest = rest.replaceAll("(?i)\\b(the )?other way\\b", oppositeDirections.get(last));
         }
