@@ -87,11 +87,16 @@ public final class VoiceHead {
         // Each feature row belongs to one intent entry, so the returned probabilities line up with
         // intentEntries by index and sum to 1. The result is null when no head is loaded or the
         // embedding is unavailable.
-        if (!loadHead()) return null;
+        float[] w;
+        float b, temp;
+        synchronized (VoiceHead.class) {
+            if (!loadHead()) return null;
+            w = weights; b = bias; temp = temperature;
+        }
         float[][] features = StubBuild.embed(sentence,
                 "What does the speaker want the Minecraft bot to do right now? Their latest words win.",
                 intentEntries);
-        return features == null ? null : softmax(logits(features, weights, bias, temperature));
+        return features == null ? null : softmax(logits(features, w, b, temp));
     }
 
     /** Deletes the learned head: reverts to the bundled one */
