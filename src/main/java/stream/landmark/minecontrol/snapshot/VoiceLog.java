@@ -111,6 +111,9 @@ public final class VoiceLog
      */
     private static Map<String, String> labels = null;
 
+    // True once labels.json has been read completely or found missing.
+    private static boolean labelsLoaded = false;
+
     static Path logDir()
     {
         return AiService.getDataDir().resolve("logs");
@@ -143,7 +146,7 @@ public final class VoiceLog
         recent.addLast(utterance);
 
         while (recent.size() > 60)
-            recent.removeFirst();
+            settled.remove(recent.removeFirst());
 
         // voice.jsonl captures the utterance as first heard, usually before any outcome is known;
         // outcomes reach voice-settled.jsonl through flushSettled.
@@ -177,10 +180,10 @@ public final class VoiceLog
 
     public static synchronized Map<String, String> loadLabels()
     {
-        if (labels == null)
+        if (labels == null || !labelsLoaded)
         {
             // The map is assigned before reading, so an unreadable file leaves an empty or partly
-            // filled map cached and never retried. Callers get the live map.
+            // filled map that is read again on the next call. Callers get the live map.
             labels = new LinkedHashMap<>();
 
             try
@@ -195,6 +198,8 @@ public final class VoiceLog
                         labels.put(entry.getKey(), entry.getValue().getAsString());
                     }
                 }
+
+                labelsLoaded = true;
             }
             catch (final Exception e)
             {
@@ -209,8 +214,11 @@ public final class VoiceLog
     {
         clause.label = key;
         // A later label for the same clause text replaces the earlier one. The whole map is then
-        // rewritten to labels.json.
+        // rewritten to labels.json, unless that file could not be read.
         loadLabels().put(clause.text, key);
+
+        if (!labelsLoaded)
+            return;
 
         final JsonObject json = new JsonObject();
 
