@@ -108,7 +108,16 @@ class SpecialEffectsTest {
             assertTrue(TestGame.tickUntil(5, () -> onWool(p)));
             assertTrue(TestGame.tickUntil(120, () -> p.level().getBlockState(first).isAir()));
             assertTrue(onWool(p));
+
+            // sneaking drops through the rug's wool but not through wool the player laid
+            BlockPos own = new BlockPos(20, -51, 0);
+            p.level().setBlockAndUpdate(own, Blocks.WOOL.asList().get(0).defaultBlockState());
+            p.teleportTo(20.5, -50, 0.5);
+            p.setShiftKeyDown(true);
+            TestGame.ticks(3);
+            assertFalse(p.level().getBlockState(own).isAir());
         } finally {
+            p.setShiftKeyDown(false);
             endRug(from);
         }
     }

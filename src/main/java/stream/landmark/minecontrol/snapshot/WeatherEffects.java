@@ -8,7 +8,9 @@
  */
 package stream.landmark.minecontrol.snapshot;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -149,6 +151,7 @@ public final class WeatherEffects {
         if (rugActive) return;
         rugActive = true;
 
+        final Map<BlockPos, Long> rugPlaced = new HashMap<>();
         Scheduler.scheduleRepeating(0L, 1L, runner -> {
             ServerPlayer player = EffectUtils.firstPlayer(level);
 
@@ -169,10 +172,12 @@ public final class WeatherEffects {
 
             BlockPos underFeet = player.blockPosition().below();
 
-            // Sneaking clears the block under the feet only when it is one of the palette's wool
-            // blocks, letting the player drop through; other blocks are never broken.
+            // Sneaking clears the block under the feet only when it is a wool block this rug laid
+            // there and has not yet expired, letting the player drop through; other blocks are never broken.
             if (player.isShiftKeyDown()) {
-                if (palette.contains(level.getBlockState(underFeet).getBlock())) {
+                Long placedAt = rugPlaced.remove(underFeet);
+                if (placedAt != null && Scheduler.getTick() - placedAt < 100
+                        && palette.contains(level.getBlockState(underFeet).getBlock())) {
                     level.setBlockAndUpdate(underFeet, Blocks.AIR.defaultBlockState());
                 }
             } else if (level.getBlockState(underFeet).isAir()) {
@@ -180,6 +185,7 @@ public final class WeatherEffects {
                 // placeTemporaryBlock with 100, so the rug trails behind a moving player.
                 Block color = palette.get(EffectUtils.threadRandom().nextInt(palette.size()));
                 EffectUtils.placeTemporaryBlock(level, underFeet, color.defaultBlockState(), 100);
+                rugPlaced.put(underFeet, Scheduler.getTick());
                 EffectUtils.spawnParticles(level, ParticleTypes.ENCHANT, underFeet.getX() + 0.5, underFeet.getY() + 1.1, underFeet.getZ() + 0.5, 3, 0.3, 0.05, 0.3, 0.02);
             }
         });

@@ -34,7 +34,7 @@ public abstract class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private final Set<String> tags = new HashSet<>();
     private Component customName;
-    private boolean customNameVisible, glowingTag, noGravity, silent, invulnerable;
+    private boolean customNameVisible, glowingTag, noGravity, silent, invulnerable, shiftKeyDown;
     private RemovalReason removalReason;
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
@@ -133,7 +133,8 @@ public abstract class Entity {
     public boolean isInLava() { return level.getBlockState(blockPosition()).is(Blocks.LAVA); }
     public boolean isInWaterOrRain() { return isInWater() || level.isRaining(); }
     public boolean isOnFire() { return isInLava() || level.getBlockState(blockPosition()).is(Blocks.FIRE); }
-    public boolean isShiftKeyDown() { return false; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
 
     public Set<String> entityTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
