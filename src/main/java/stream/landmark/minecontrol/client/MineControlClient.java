@@ -97,7 +97,7 @@ public class MineControlClient implements ClientModInitializer {
         MineGame.install(config, registry, catalog, () -> Minecraft.getInstance().getSingleplayerServer());
 
         HudOverlay.register(state, config);
-        ToastOverlay.register2();
+        ToastOverlay.register();
         ElectrocutionEffect.registerTickListener();
         DisplayRegistry.init();
         SnapshotManager.register();

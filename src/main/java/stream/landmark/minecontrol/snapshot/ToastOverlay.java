@@ -38,7 +38,7 @@ public final class ToastOverlay {
         current = new Toast(text, System.currentTimeMillis());
     }
 
-    public static void register2() {
+    public static void register() {
         HudElementRegistry.addLast(
                 Identifier.fromNamespaceAndPath("minecontrol", "toast"),
                 (ctx, tickCounter) -> {
