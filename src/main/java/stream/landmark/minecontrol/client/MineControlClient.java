@@ -115,7 +115,7 @@ public class MineControlClient implements ClientModInitializer {
             state.paused = apiClient.isConnected();
             ScreenShake.tick(mc);
             DistortEffects.tick(mc);
-            BotController.tick2(mc);
+            BotController.onClientTick(mc);
             RobotEyes.captureAndDescribe();
             VoiceCommands.onClientTick();
             TrySkillsScreen.onClientTick(mc);

@@ -579,7 +579,7 @@ public final class BotController {
     }
 
     /** Runs every client tick. Drives the bot while it is running. */
-    public static void tick2(Minecraft mc) {
+    public static void onClientTick(Minecraft mc) {
         // Runs every client tick whether or not the bot is live. The mode is read once, so the
         // whole tick works from one value.
         BotMode live = getMode();
