@@ -1,7 +1,7 @@
 /*
  * Runs a game bot from the client tick and manages who gets to run it. request() starts a run,
  * extends a running one, or queues it, and stop()/resume() suspend the queue for an AI run with no
- * time limit. tick2 is the per-tick entry point. While a run is live it reads voice commands or
+ * time limit. onClientTick is the per-tick entry point. While a run is live it reads voice commands or
  * chat asks, chooses goals through GoalRules and GoalFactory, drives the current Task, and writes
  * the resulting key state through Controls. While off it calls tick(), which starts queued
  * requests once AiService reports READY. All state is static and shared with the goal classes,
@@ -260,7 +260,7 @@ public final class BotController {
 
     /** Ends the run stop() began, so the queue moves on. */
     public static synchronized void resume() {
-        // Zeroing the deadline makes getMode() report OFF at once. The next tick2 then releases
+        // Zeroing the deadline makes getMode() report OFF at once. The next onClientTick then releases
         // the controls, and tick() polls the saved request from the queue head.
         if (!stopped) return;
         stopped = false;
@@ -469,7 +469,7 @@ public final class BotController {
     }
 
     /**
-     * Mode seen by the previous tick2, used to notice when a run starts or ends.
+     * Mode seen by the previous onClientTick, used to notice when a run starts or ends.
      */
     private static BotMode lastMode = BotMode.OFF;
     /**

@@ -60,7 +60,7 @@ public class HudLayoutScreen extends Screen {
         if (selectedId == null) return;
 
         // Beneath the selection, clear of the hint bar and the screen edge.
-        int[] bounds = bounds2(selectedId);
+        int[] bounds = elementBounds(selectedId);
         int barY = bounds[1] + bounds[3] + 4;
         if (barY + 16 > height - 30) barY = Math.max(2, bounds[1] - 20);
         int barX = Math.max(2, Math.min(bounds[0], width - 94));
@@ -87,7 +87,7 @@ public class HudLayoutScreen extends Screen {
     }
 
     private void toggle(String id) {
-        int[] bounds = bounds2(id);
+        int[] bounds = elementBounds(id);
         ModConfig.HudPlacement placement = layout.getHudPlacement(id);
         if (placement == null) {
             placement = new ModConfig.HudPlacement(!isEnabled(id), bounds[0], bounds[1]);
@@ -104,7 +104,7 @@ public class HudLayoutScreen extends Screen {
      * natural size; the position from the stored placement, then the last rendered
      * frame, then the default position.
      */
-    private int[] bounds2(String id) {
+    private int[] elementBounds(String id) {
         int[] rendered = HudOverlay.elementBounds.get(id);
         int[] nat = HudOverlay.elementSize(id);
         int w = rendered != null ? rendered[2] : nat[0];
@@ -136,7 +136,7 @@ public class HudLayoutScreen extends Screen {
         g.text(font, hint, right - 3 - font.width(hint), height - 40, 0xFFBBBBBB);
 
         for (String id : HudOverlay.ELEMENT_KEYS) {
-            int[] b = bounds2(id);
+            int[] b = elementBounds(id);
             boolean on = isEnabled(id);
             boolean hovered = contains(mouseX, mouseY, b);
             boolean selected = id.equals(selectedId);
@@ -198,7 +198,7 @@ public class HudLayoutScreen extends Screen {
         // Topmost element wins (later = drawn on top).
         for (int i = HudOverlay.ELEMENT_KEYS.length - 1; i >= 0; i--) {
             String id = HudOverlay.ELEMENT_KEYS[i];
-            int[] b = bounds2(id);
+            int[] b = elementBounds(id);
             if (!contains(mx, my, b)) continue;
 
             // Clicking the checkbox or label toggles visibility immediately.
@@ -226,7 +226,7 @@ public class HudLayoutScreen extends Screen {
         if (dy != 0) {
             for (int i = HudOverlay.ELEMENT_KEYS.length - 1; i >= 0; i--) {
                 String id = HudOverlay.ELEMENT_KEYS[i];
-                if (contains(mx, my, bounds2(id))) {
+                if (contains(mx, my, elementBounds(id))) {
                     adjustScale(id, dy > 0 ? SCALE_STEP : -SCALE_STEP);
                     return true;
                 }
@@ -255,7 +255,7 @@ public class HudLayoutScreen extends Screen {
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
         if (draggedId != null && event.button() == 0) {
-            int[] b = bounds2(draggedId);
+            int[] b = elementBounds(draggedId);
             int x = clamp((int) (event.x() - dragOffsetX), 0, width - b[2]);
             int y = clamp((int) (event.y() - dragOffsetY), 0, height - b[3]);
             ModConfig.HudPlacement existing = layout.getHudPlacement(draggedId);
