@@ -112,7 +112,7 @@ public class MineControlClient implements ClientModInitializer {
         KeyMapping settingsKey = KeyBindingHelper.registerKeyBinding(new KeyMapping("key.minecontrol.settings", 77));
         ClientTickEvents.END_CLIENT_TICK.register(mc -> {
             if (settingsKey.consumeClick() && mc.gui.screen() == null) mc.setScreenAndShow(new SettingsScreen(config, this::onSettingsChanged, state));
-            state.paused = apiClient.isConnected();
+            state.connected = apiClient.isConnected();
             ScreenShake.tick(mc);
             DistortEffects.tick(mc);
             BotController.onClientTick(mc);

@@ -20,7 +20,7 @@ public class ControlState {
     public static volatile long startedAt   = 0L;
 
     public volatile boolean active  = true;
-    public volatile boolean paused  = false;
+    public volatile boolean connected = false;
     public volatile boolean challenge = true;
     public static volatile boolean suspended = false;
     public static volatile boolean debugEnabled = false;

@@ -366,7 +366,7 @@ public class HudOverlay implements HudElement {
     private int headerWidth(Font font) {
         String label = ControlState.currentSource;
         boolean linked = config.isApiReady();
-        String link = !linked ? "Not linked" : (state.paused ? null : "Offline");
+        String link = !linked ? "Not linked" : (state.connected ? null : "Offline");
         int w = 26;
         if (link != null) w += font.width(link) + 6;
         if (linked) w += font.width((label != null && !label.isEmpty())
@@ -393,11 +393,11 @@ public class HudOverlay implements HudElement {
                 : StringDecoder.decode("");
 
         boolean linked = config.isApiReady();
-        int pillColor = !linked ? 0xFF8A8A94 : (state.paused ? 0xFF4ADE80 : 0xFFEF4444);
+        int pillColor = !linked ? 0xFF8A8A94 : (state.connected ? 0xFF4ADE80 : 0xFFEF4444);
         int tx = x + h + 4;
         graphics.fill(tx, y + 4, tx + 5, y + h - 4, pillColor);
         tx += 9;
-        String link = !linked ? "Not linked" : (state.paused ? null : "Offline");
+        String link = !linked ? "Not linked" : (state.connected ? null : "Offline");
         if (link != null) {
             graphics.text(font, Component.literal(link), tx, y + 3, pillColor, true);
             tx += font.width(link) + 6;
