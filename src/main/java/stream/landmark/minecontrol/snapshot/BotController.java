@@ -149,8 +149,8 @@ public final class BotController {
      * @return blocks broken so far.
      */
     public static int getMinedCount() {
-        // Reports GoalFactory.blockFailures as it stands; the goal classes keep that count.
-        return GoalFactory.blockFailures;
+        // Reports GoalFactory.blocksBroken as it stands; the goal classes keep that count.
+        return GoalFactory.blocksBroken;
     }
 
     /** True while the bot runs without a time limit after stop(). */
@@ -525,9 +525,9 @@ public final class BotController {
     // and it falls back to wandering.
     private static Vec3 lastPos = null;
     /**
-     * Value of GoalFactory.blockFailures when lastPos was taken. A change counts as progress.
+     * Value of GoalFactory.blocksBroken when lastPos was taken. A change counts as progress.
      */
-    private static int lastSlot = 0;
+    private static int lastBlocksBroken = 0;
     /**
      * When the bot was last seen making progress.
      */
@@ -806,12 +806,12 @@ public final class BotController {
                 }
                     // Stuck detection: no movement and nothing broken for six seconds means wandering off.
                 long t = System.currentTimeMillis();
-                // Moving more than 0.8 blocks from the saved spot, or a change in blockFailures,
+                // Moving more than 0.8 blocks from the saved spot, or a change in blocksBroken,
                 // resets the stuck clock and the saved spot.
                 if (lastPos == null || player.position().distanceTo(lastPos) > 0.8
-                        || GoalFactory.blockFailures != lastSlot) {
+                        || GoalFactory.blocksBroken != lastBlocksBroken) {
                     lastPos = player.position();
-                    lastSlot = GoalFactory.blockFailures;
+                    lastBlocksBroken = GoalFactory.blocksBroken;
                     stuckSinceMs = t;
                 } else if (t - stuckSinceMs > 6_000
                         // A block targeted in the last twenty seconds still counts as progress.
@@ -873,7 +873,7 @@ public final class BotController {
                         Math.round(player.getYRot()), Math.round(player.getXRot()),
                         hit,
                         GoalFactory.lastMinedBlock == null ? "-" : GoalFactory.lastMinedBlock.toShortString(),
-                        attacking, mc.gameMode.isDestroying(), GoalFactory.blockFailures);
+                        attacking, mc.gameMode.isDestroying(), GoalFactory.blocksBroken);
             }
             // Back off instead of walking into something close ahead.
             if (live == BotMode.AI && controls.forward && !player.isInLava()

@@ -4,7 +4,7 @@
  * false once it is finished. parseGoal splits a command into sequential and parallel parts.
  * parseCommand reads a verb plus prefixed modifiers and hands them to builder methods, which try
  * the latest LookSnapshot first and then scan nearby blocks or entities. Most movement tasks share
- * Navigator and the static mineBlock helper, whose lastMinedBlock and blockFailures fields are
+ * Navigator and the static mineBlock helper, whose lastMinedBlock and blocksBroken fields are
  * global to every task.
  */
 package stream.landmark.minecontrol.snapshot;
@@ -575,7 +575,7 @@ final class GoalFactory {
 		// A remembered block that is no longer mineable is forgotten and counted, and this
 		// includes a block that was broken.
 		if (lastMinedBlock != null && !context.isMineable(lastMinedBlock))
-			{ lastMinedBlock = null; blockFailures++; }
+			{ lastMinedBlock = null; blocksBroken++; }
 		// Done as soon as pos is not mineable. Completion is only seen on a later call, because
 		// this method always returns false after digging.
 		if (!context.isMineable(pos)) return true;
@@ -612,7 +612,7 @@ final class GoalFactory {
 	 */
 	static BlockPos lastMinedBlock = null;
 	/** Counts how often the block being dug stopped being mineable. */
-	static int blockFailures = 0;
+	static int blocksBroken = 0;
 
 	/** Turns well to one side and walks on. */
 	static final class WanderGoal implements BotController.Task {
