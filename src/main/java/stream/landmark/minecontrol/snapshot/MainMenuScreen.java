@@ -173,8 +173,7 @@ public class MainMenuScreen extends Screen {
 
         // Open the BlockBusters screen on top of the menu when it applies.
         if (BlockBustersScreen.shouldShow(cfg) && MenuShots.shouldShowUi()) {
-            Minecraft client2 = this.minecraft;
-            client2.execute(() -> client2.setScreenAndShow(
+            this.minecraft.execute(() -> this.minecraft.setScreenAndShow(
                 new BlockBustersScreen(this, cfg)));
         }
     }
