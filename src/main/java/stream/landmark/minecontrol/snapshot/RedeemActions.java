@@ -1361,8 +1361,8 @@ public final class RedeemActions {
 				// Each tick, finds projectiles owned by the resolved player within 96 blocks and
 				// tracks their latest position. A tracked projectile that is missing, removed or
 				// on the ground explodes at its current or last known position and is dropped from
-				// tracking for good. The map lives only inside this task. These blasts do not count against
-				// the explosion budget.
+				// tracking for good. The map lives only inside this task. These blasts do not count
+				// against the explosion budget.
 				case "mark_projectiles_explosive" -> {
 					ServerPlayer marker = resolvePlayer(context);
 					if (marker == null) {
