@@ -2,6 +2,9 @@ package stream.landmark.minecontrol;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import com.google.gson.JsonObject;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -50,6 +53,20 @@ class SettingsTest {
             cfg.hudEnabled = MineControlClient.instance.getHudState().active = true;
             cfg.hudLayout.remove("explosions");
             cfg.save();
+        }
+    }
+
+    @Test
+    void aConfigFileThatCannotBeReadIsKeptAsItIs() throws Exception {
+        TestGame.start();
+        Path file = ModConfig.getConfigPath();
+        String before = Files.readString(file);
+        try {
+            Files.writeString(file, "{\"token\": \"dev-token\",");
+            ModConfig.load().save(); // the update check saves the config it was given
+            assertEquals("{\"token\": \"dev-token\",", Files.readString(file));
+        } finally {
+            Files.writeString(file, before);
         }
     }
 

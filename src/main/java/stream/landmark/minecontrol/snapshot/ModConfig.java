@@ -217,6 +217,8 @@ public class ModConfig {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static transient Path path;
+    /** The file on disk could not be read: it is kept as it is, so nothing is saved over it. */
+    private transient boolean keepUnreadableFile;
 
     // The running MineControl version, resolved once from Fabric Loader metadata.
     private static transient String runningVersion;
@@ -275,6 +277,7 @@ public class ModConfig {
 
     public static ModConfig load() {
         Path p = getConfigPath();
+        boolean unreadable = false;
         try {
             if (Files.exists(p)) {
                 String json = Files.readString(p);
@@ -292,9 +295,11 @@ public class ModConfig {
             }
         } catch (Exception e) {
             MineControl.LOGGER.warn("Failed to read minecontrol.json, using defaults", e);
+            unreadable = true;
         }
         ModConfig fresh = new ModConfig();
         fresh.schemaVersion = SCHEMA_VERSION; // new files are already current
+        fresh.keepUnreadableFile = unreadable;
         fresh.save();
         return fresh;
     }
@@ -363,6 +368,7 @@ public class ModConfig {
     }
 
     public synchronized void save() {
+        if (keepUnreadableFile) return;
         try {
             Files.createDirectories(getConfigPath().getParent());
             Files.writeString(getConfigPath(), GSON.toJson(this));
