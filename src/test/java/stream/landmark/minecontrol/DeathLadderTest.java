@@ -2,6 +2,10 @@ package stream.landmark.minecontrol;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.core.BlockPos;
@@ -13,6 +17,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +63,23 @@ class DeathLadderTest {
         dieAndRespawn(player);
         assertTrue(player.getItemBySlot(EquipmentSlot.HEAD).is(Items.CHAINMAIL_HELMET));
         assertTrue(player.getInventory().contains(new net.minecraft.world.item.ItemStack(Items.WOODEN_PICKAXE)));
+    }
+
+    @Test
+    void aSaveFileThatCannotBeReadIsKeptAsItIs() throws Exception {
+        TestGame.start();
+        TestGame.newWorld("BlockBusters");
+        String world = TestGame.mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT).normalize().getFileName().toString();
+        Path shared = FabricLoader.getInstance().getConfigDir().resolve("minecontrol-deaths.json");
+        String before = Files.readString(shared);
+        try {
+            Files.writeString(shared, "{\"deaths\": 5, \"worldStartMs\": 17");
+            deaths().setWorldKey(null); // loads the shared save
+            deaths().setWorldKey(world); // and stores it on the way out
+            assertEquals("{\"deaths\": 5, \"worldStartMs\": 17", Files.readString(shared));
+        } finally {
+            Files.writeString(shared, before);
+        }
     }
 
     @Test

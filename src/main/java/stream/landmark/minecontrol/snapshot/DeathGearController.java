@@ -903,6 +903,8 @@ public class DeathGearController {
     /// Key of the current world; null uses the shared save file.
     private String worldKey = null;
     private long worldStartMs = 0L;
+    /// The current save file could not be read: it is kept as it is, so nothing is saved over it.
+    private boolean keepUnreadableFile = false;
 
     /// Switches to another world's save: stores the current state, then loads the new world's.
     public synchronized void setWorldKey(String worldKey) {
@@ -942,6 +944,7 @@ public class DeathGearController {
     }
 
     private void loadState() {
+        keepUnreadableFile = false;
         try {
             Path file = getSaveFile();
             if (Files.exists(file)) {
@@ -958,6 +961,7 @@ public class DeathGearController {
             }
         } catch (Exception e) {
             MineControl.LOGGER.debug("death state load failed: {}", e.toString());
+            keepUnreadableFile = true;
         }
         // Fresh world: stamp start time now.
         if (worldStartMs <= 0L) {
@@ -967,6 +971,7 @@ public class DeathGearController {
     }
 
     private void saveState() {
+        if (keepUnreadableFile) return;
         try {
             SaveData data = new SaveData();
             data.deaths = deaths;
