@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,6 +19,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import org.junit.jupiter.api.Test;
 
 import stream.landmark.minecontrol.snapshot.Cooldowns;
+import stream.landmark.minecontrol.snapshot.DistortBridge;
 import stream.landmark.minecontrol.snapshot.DistortFeed;
 
 /** The relay's messages as the WebSocket bridge hands them to the feed: a live session shows styled frames, then ends. */
@@ -49,5 +55,34 @@ class DistortTest {
         feed.stop();
         Cooldowns.lastSlug = "";
         Cooldowns.lastLabel = "";
+    }
+
+    @Test
+    void theBridgeRefusesAPageFromAnotherSite() throws Exception {
+        TestGame.start();
+        List<String> opened = new CopyOnWriteArrayList<>();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        DistortBridge bridge = new DistortBridge(port, new DistortBridge.Listener() {
+            @Override public void onOpen() { opened.add("open"); }
+            @Override public void onText(String json) { opened.add(json); }
+            @Override public void onBinary(byte[] data) {}
+            @Override public void onClose() {}
+        });
+        bridge.start();
+        try {
+            Socket page = null;
+            for (int i = 0; i < 100 && page == null; i++) {
+                try { page = new Socket(InetAddress.getLoopbackAddress(), port); } catch (IOException e) { Thread.sleep(20); }
+            }
+            try (Socket s = page) {
+                s.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                        + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nOrigin: http://example.com\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                assertEquals(-1, s.getInputStream().read()); // closed with no 101
+            }
+            assertEquals(List.of(), opened);
+        } finally {
+            bridge.stop();
+        }
     }
 }

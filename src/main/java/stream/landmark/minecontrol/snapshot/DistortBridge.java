@@ -54,7 +54,7 @@ public final class DistortBridge {
     private final String label;
 
     public DistortBridge(int port, Listener listener) {
-        this(port, listener, null, "AI Distort bridge");
+        this(port, listener, DistortFeed::isAllowedUrl, "AI Distort bridge");
     }
 
     public DistortBridge(int port, Listener listener, Predicate<String> originFilter, String label) {
