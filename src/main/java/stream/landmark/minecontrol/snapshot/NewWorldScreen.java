@@ -229,7 +229,7 @@ public class NewWorldScreen extends Screen {
             case SANDS ->   new int[]{};
             case CLASSIC -> new int[]{};
         };
-        int sw = w / colors.length;
+        int sw = w / Math.max(1, colors.length);
         for (int i = 0; i < colors.length; i++) {
             int sx = x + i * sw;
             context.fill(sx, y, i == colors.length - 1 ? x + w : sx + sw, y + h, colors[i]);
